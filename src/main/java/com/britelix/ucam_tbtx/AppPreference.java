@@ -38,12 +38,11 @@ public class AppPreference {
         mPreference = ctx.getSharedPreferences("ucam_spfclient", Context.MODE_PRIVATE);
     }
 
+    /** Opens the settings of this context; calling it again reopens the same file. */
     public static void initUCamPreference(Context appCtx) {
         synchronized (sLock) {
-            if (sPreference == null) {
-                sPreference = new AppPreference(appCtx);
-                sLock.notifyAll();
-            }
+            sPreference = new AppPreference(appCtx);
+            sLock.notifyAll();
         }
     }
 
