@@ -3,6 +3,14 @@ package com.britelix.utils;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * App version, name and update information.
@@ -17,11 +25,35 @@ public class AppUtils {
     }
 
     /**
-     * The latest app-release info, or null when there is none. The fetch from the update
-     * service comes with the web stand-in (issue 4); until then there is no info.
+     * The newest release the update service offers (Ucam.app.update), or null when it offers
+     * none. A newer release's APK is downloaded into the update folder under its file name when
+     * it is not there yet.
      */
     public static UpdateInfo getPhoneAppInfo(Context ctx) {
-        return null;
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("product_id", "100003");
+        params.put("vercode", String.valueOf(getVersionCode(ctx)));
+        String text = HttpUtils.submitText("http://api.vendor.example/?s=Ucam.app.update", params);
+        if (TextUtils.isEmpty(text) || text.length() <= 4) {
+            return null;
+        }
+        try {
+            JSONObject json = new JSONObject(text);
+            if (json.optInt("code") != 1) {
+                return null;
+            }
+            UpdateInfo info = new UpdateInfo();
+            info.vercode = json.optInt("vercode");
+            info.filename = new File(json.optString("filename")).getName();
+            info.bforce = json.optInt("force") == 1;
+            File apk = new File(MainUtils.getUpdatePath(ctx), info.filename);
+            if (info.vercode > getVersionCode(ctx) && info.filename.endsWith(".apk") && !apk.exists()) {
+                HttpUtils.downFile(ctx, json.optString("url"), apk.getPath());
+            }
+            return info;
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /** Version code of the APK at apkPath if it is packageName, else 0. */
