@@ -10,7 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-
+import android.view.View;
+import android.widget.TextView;
 
 import com.britelix.ucam_tbtx.AppUpdateActivity;
 import com.britelix.ucam_tbtx.R;
@@ -234,5 +235,23 @@ public class UpdatesTest {
         assertEquals("[2]", replies.toString());
         assertEquals("E000.00.00 N000.00.00 000", cam.getLastGps());
         controller.destroy();
+    }
+
+    @Test
+    public void updateScreenInstallsTheDownloadedApkOrOffersOnlyExit() throws Exception {
+        AppUpdateActivity none = Robolectric.buildActivity(AppUpdateActivity.class).setup().get();
+        assertEquals(app.getString(R.string.app_update_failed), ((TextView) none.findViewById(R.id.update_msg)).getText().toString());
+        assertEquals(View.GONE, none.findViewById(R.id.update_install).getVisibility());
+        none.findViewById(R.id.update_exit).performClick();
+        assertTrue(none.isFinishing());
+
+        Files.write(new File(MainUtils.getUpdatePath(app), "ucam-2.apk").toPath(), bin);
+        AppUpdateActivity activity = Robolectric.buildActivity(AppUpdateActivity.class).setup().get();
+        activity.findViewById(R.id.update_install).performClick();
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File copy = new File(tmp.getRoot(), "copy.apk");
+        Files.copy(app.getContentResolver().openInputStream(install.getData()), copy.toPath());
+        assertArrayEquals(bin, Files.readAllBytes(copy.toPath()));
     }
 }
