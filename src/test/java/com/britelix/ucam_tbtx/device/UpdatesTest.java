@@ -251,9 +251,7 @@ public class UpdatesTest {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         File copy = new File(tmp.getRoot(), "copy.apk");
-        try (java.io.InputStream in = app.getContentResolver().openInputStream(install.getData())) {
-            Files.copy(in, copy.toPath());
-        }
+        Files.copy(app.getContentResolver().openInputStream(install.getData()), copy.toPath());
         assertArrayEquals(bin, Files.readAllBytes(copy.toPath()));
     }
 }
