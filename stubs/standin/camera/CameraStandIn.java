@@ -317,6 +317,8 @@ public class CameraStandIn implements Closeable {
                 send(out, 2, mode, id, index, handle(mode, id, p));
             } catch (Nak n) {
                 send(out, 3, mode, id, index, new byte[]{(byte) n.code, (byte) (n.code >> 8)});
+            } catch (RuntimeException e) {
+                send(out, 3, mode, id, index, new byte[]{(byte) ERR_INVALID, (byte) (ERR_INVALID >> 8)});
             }
             push(out, last);
         }

@@ -741,6 +741,8 @@ public class CamWrapper {
                 execute(gen, c);
             } catch (Nak n) {
                 reply(gen, c, NAK, c.mode, c.id, code(n.code));
+            } catch (RuntimeException e) {
+                reply(gen, c, NAK, c.mode, c.id, code(ERR_INVALID));
             } catch (Gone ignored) {
             }
             synchronized (this) {
