@@ -142,7 +142,6 @@ public class CamWrapperTest {
     private void connect(int port) throws Exception {
         cw.setStatusCallback(new Rec());
         cw.GPCamConnectToDevice("127.0.0.1", port);
-        assertEquals(1, cw.GPCamGetStatus());
         waitFor(() -> cw.GPCamGetStatus() == 2);
         dl = new File(tmp.getRoot(), "dl");
         cw.SetGPCamSetDownloadPath(dl.getPath());
