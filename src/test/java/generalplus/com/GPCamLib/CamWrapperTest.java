@@ -257,15 +257,18 @@ public class CamWrapperTest {
         assertEquals(new File(dl, "MOVI0001.avi").getPath(), new String(done, 5, done.length - 5, StandardCharsets.ISO_8859_1));
         assertArrayEquals(big, Files.readAllBytes(new File(dl, "MOVI0001.avi").toPath()));
 
-        int raw = cw.GPCamSendGetFileRawdata(0);
-        assertEquals(0, cw.GPCamAbort(raw));
-        cw.GPCamAbort(raw);
+        int raw;
+        synchronized (cw) { // CamWrapper is synchronized on itself: the worker can't start the command meanwhile
+            raw = cw.GPCamSendGetFileRawdata(0);
+            assertEquals(0, cw.GPCamAbort(raw));
+            cw.GPCamAbort(raw);
+        }
         assertEquals(0xFFFD, CamWrapper.byteToShort(next(3, 3, 5)) & 0xFFFF);
         cw.GPCamSendGetStatus();
         next(2, 0, 1);
         synchronized (events) {
             for (int i = 0; i < events.size(); i++) {
-                assertFalse(events.get(i)[0] == raw && (events.get(i)[1] != 2 || datas.get(i)[0] != 0));
+                assertFalse(events.get(i)[0] == raw);
             }
         }
 
