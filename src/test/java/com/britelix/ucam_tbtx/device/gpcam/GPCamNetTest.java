@@ -1,0 +1,50 @@
+package com.britelix.ucam_tbtx.device.gpcam;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import generalplus.com.GPCamLib.CamWrapper;
+import standin.camera.CameraStandIn;
+
+/** GPCamNet's UDP listener (port 8080) puts the announcing stand-in camera into the device list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class GPCamNetTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void addsAnnouncingCameraToDeviceList() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        CameraStandIn cam = CameraStandIn.start("--sd", tmp.newFolder("sd").getPath(), "--frames",
+                tmp.newFolder("frames").getPath(), "--port", "0", "--http-port", "0", "--announce", "mac=0a:0b:0c:0d:0e:0f");
+        GPCamNet net = new GPCamNet(ctx);
+        try {
+            net.startDatagramServer();
+            long end = System.currentTimeMillis() + 15000;
+            while (!"127.0.0.1".equals(CamWrapper.getComWrapperInstance().getDeviceList().get("0a:0b:0c:0d:0e:0f"))) {
+                assertTrue("no announce seen", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        } finally {
+            net.stopDatagramServer();
+            cam.close();
+        }
+    }
+}
