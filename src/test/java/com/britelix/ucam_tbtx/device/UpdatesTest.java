@@ -221,8 +221,8 @@ public class UpdatesTest {
         ServiceController<DeviceService> controller = Robolectric.buildService(DeviceService.class).create().startCommand(0, 1);
         final List<String> replies = new ArrayList<String>();
         CamWrapper.getComWrapperInstance().setStatusCallback((index, type, mode, id, len, bytes) -> {
-            if (mode == 0xFF && id == 0) {
-                replies.add(type + "");
+            if (type == 2 && (mode == 0xFF && id == 0 || mode == 0 && id == 6)) {
+                replies.add(mode == 0 ? "info" : "gps");
             }
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -231,8 +231,10 @@ public class UpdatesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         CamWrapper.m_nModeStatus = 0;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        idleUntil(() -> replies.size() > 0);
-        assertEquals("[2]", replies.toString());
+        // Replies come in command order, so this one closes the list.
+        CamWrapper.getComWrapperInstance().GPCamSendGetInformation();
+        idleUntil(() -> replies.contains("info"));
+        assertEquals("[gps, info]", replies.toString());
         assertEquals("E000.00.00 N000.00.00 000", cam.getLastGps());
         controller.destroy();
     }
