@@ -312,7 +312,7 @@ public class GPCamFileListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int index) {
+    public GPCamFileListItem getItem(int index) {
         // Out-of-range positions return null instead of throwing, and getView relies on this.
         if(index >= 0 && index <= mFileListItems.size() -1){
             return mFileListItems.get(index);
