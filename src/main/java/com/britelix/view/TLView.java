@@ -1968,7 +1968,7 @@ public class TLView extends View {
                     if (currentMonth != 1 && currentMonth != 3 && currentMonth != 5 && currentMonth != 7 && currentMonth != 8 && currentMonth != 10 && currentMonth != 12) {
                         String strDay = String.valueOf(days);
                         String strMonth = String.valueOf(currentMonth);
-                        if (days < 0) {
+                        if (days < 1) {
 
                             days = days + 31;
                             strDay = String.valueOf(days);
@@ -2000,9 +2000,9 @@ public class TLView extends View {
                     } else {
                         String strDay = String.valueOf(days);
                         String strMonth = String.valueOf(currentMonth);
-                        if (days < 0) {
+                        if (days < 1) {
 
-                            if (currentMonth == 8) {
+                            if (currentMonth == 8 || currentMonth == 1) {
                                 days = days + 31;
                                 strDay = String.valueOf(days);
                             } else if (currentMonth == 3) {
@@ -2181,7 +2181,7 @@ public class TLView extends View {
                     if (currentMonth != 1 && currentMonth != 3 && currentMonth != 5 && currentMonth != 7 && currentMonth != 8 && currentMonth != 10 && currentMonth != 12) {
                         String strDay = String.valueOf(days);
                         String strMonth = String.valueOf(currentMonth);
-                        if (days < 0) {
+                        if (days < 1) {
 
                             days = days + 31;
                             strDay = String.valueOf(days);
@@ -2208,9 +2208,9 @@ public class TLView extends View {
                     } else {
                         String strDay = String.valueOf(days);
                         String strMonth = String.valueOf(currentMonth);
-                        if (days < 0) {
+                        if (days < 1) {
 
-                            if (currentMonth == 8) {
+                            if (currentMonth == 8 || currentMonth == 1) {
                                 days = days + 31;
                                 strDay = String.valueOf(days);
                             } else if (currentMonth == 3) {
@@ -2386,7 +2386,7 @@ public class TLView extends View {
                     if (currentMonth != 1 && currentMonth != 3 && currentMonth != 5 && currentMonth != 7 && currentMonth != 8 && currentMonth != 10 && currentMonth != 12) {
                         strDay = String.valueOf(days);
                         strMonth = String.valueOf(currentMonth);
-                        if (days < 0) {
+                        if (days < 1) {
 
                             days = days + 31;
                             strDay = String.valueOf(days);
@@ -2413,9 +2413,9 @@ public class TLView extends View {
                     } else {
                         strDay = String.valueOf(days);
                         strMonth = String.valueOf(currentMonth);
-                        if (days < 0) {
+                        if (days < 1) {
 
-                            if (currentMonth == 8) {
+                            if (currentMonth == 8 || currentMonth == 1) {
                                 days = days + 31;
                                 strDay = String.valueOf(days);
                             } else if (currentMonth == 3) {
@@ -2592,7 +2592,7 @@ public class TLView extends View {
                     if (currentMonth != 1 && currentMonth != 3 && currentMonth != 5 && currentMonth != 7 && currentMonth != 8 && currentMonth != 10 && currentMonth != 12) {
                         strDay = String.valueOf(days);
                         strMonth = String.valueOf(currentMonth);
-                        if (days < 0) {
+                        if (days < 1) {
 
                             days = days + 31;
                             strDay = String.valueOf(days);
@@ -2619,9 +2619,9 @@ public class TLView extends View {
                     } else {
                         strDay = String.valueOf(days);
                         strMonth = String.valueOf(currentMonth);
-                        if (days < 0) {
+                        if (days < 1) {
 
-                            if (currentMonth == 8) {
+                            if (currentMonth == 8 || currentMonth == 1) {
                                 days = days + 31;
                                 strDay = String.valueOf(days);
                             } else if (currentMonth == 3) {
@@ -2802,7 +2802,7 @@ public class TLView extends View {
                     if (currentMonth != 1 && currentMonth != 3 && currentMonth != 5 && currentMonth != 7 && currentMonth != 8 && currentMonth != 10 && currentMonth != 12) {
                         strDay = String.valueOf(days);
                         strMonth = String.valueOf(currentMonth);
-                        if (days < 0) {
+                        if (days < 1) {
 
                             days = days + 31;
                             strDay = String.valueOf(days);
@@ -2829,9 +2829,9 @@ public class TLView extends View {
                     } else {
                         strDay = String.valueOf(days);
                         strMonth = String.valueOf(currentMonth);
-                        if (days < 0) {
+                        if (days < 1) {
 
-                            if (currentMonth == 8) {
+                            if (currentMonth == 8 || currentMonth == 1) {
                                 days = days + 31;
                                 strDay = String.valueOf(days);
                             } else if (currentMonth == 3) {
