@@ -90,6 +90,7 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
     private boolean _bSetRestartStreamingDone = false;
     private boolean _bReadPlaying = false;
     private VideoPlayerView mVideoPlayerView;
+    private VideoPlayerView.OnVidePlayerListener mPlayerListener;
     private ImageView mImagePreView;
     private boolean mbDownPlay = false;
     private int mCurPlayDuration = 0;
@@ -248,7 +249,7 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
         mVideoPlayerView.initVideoView(false);
         mVideoPlayerView.initCtrlView(true, true, true, true);
         mVideoPlayerView
-                .setOnVidePlayerListener(new VideoPlayerView.OnVidePlayerListener() {
+                .setOnVidePlayerListener(mPlayerListener = new VideoPlayerView.OnVidePlayerListener() {
                     @Override
                     public void onStatus(int status, long arg) {
                         switch (status) {
@@ -555,6 +556,7 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
             return;
         }
 
+        mVideoPlayerView.setOnVidePlayerListener(mPlayerListener);
         mVideoPlayerView.onResumeView();
 
         mFileAdapter.startThumThread();
@@ -732,6 +734,7 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
                     "yyyy-MM-dd HH:mm:ss").format(new Date(file.lastModified()));
             long lastfilesize = file.length() / 1024;
             if (lastfilesize == item.mSize && dateString.equals(item.mTime)) {
+                mCurPlayId = position;
                 if (mImagePreView.getVisibility() == View.VISIBLE) {
                     Bitmap bitmap = BitmapFactory.decodeFile(mDownPlayPath);
                     mImagePreView.setImageBitmap(bitmap);
