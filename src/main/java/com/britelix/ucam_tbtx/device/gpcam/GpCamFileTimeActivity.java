@@ -75,6 +75,7 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
     private ImageView mImagePreView;
 
     private VideoPlayerView mVideoPlayerView;
+    private VideoPlayerView.OnVidePlayerListener mPlayerListener;
 
 
     //下载界面
@@ -134,7 +135,7 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
         mVideoPlayerView = (VideoPlayerView) findViewById(R.id.file_video_view);
         mVideoPlayerView.initVideoView(false);
         mVideoPlayerView.initCtrlView(true, true, true, true);
-        mVideoPlayerView.setOnVidePlayerListener(new VideoPlayerView.OnVidePlayerListener() {
+        mVideoPlayerView.setOnVidePlayerListener(mPlayerListener = new VideoPlayerView.OnVidePlayerListener() {
             @Override
             public void onStatus(int status, long value) {
                 switch (status) {
@@ -519,6 +520,7 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
             return;
         }
         mFileListAdapter.startThumThread();
+        mVideoPlayerView.setOnVidePlayerListener(mPlayerListener);
         mVideoPlayerView.onResumeView();
 
         bIsStopUpdateThumbnail = false;
@@ -671,6 +673,10 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
                     }, delay);
                 }
                 break;
+                case HANDEL_LOADDIALOG:
+                    findViewById(R.id.file_nofile).setVisibility(
+                            mFileListAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+                    break;
                 case HANDEL_UPDATE_TIME: {
                     int delay = stopPlayCurFile();
                     mHandler.postDelayed(new Runnable() {
