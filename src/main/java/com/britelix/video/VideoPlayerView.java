@@ -134,8 +134,11 @@ public class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callba
         forceopen(url, opts);
     }
 
+    /** Like forceopen, keeping the downloaded share the caller set on the seek bar. */
     public void downplay(String path, String opts) {
+        int secondary = mSeekBar.getSecondaryProgress();
         forceopen(path, opts);
+        mSeekBar.setSecondaryProgress(secondary);
     }
 
     public void forceopen(String path, String opts) {
