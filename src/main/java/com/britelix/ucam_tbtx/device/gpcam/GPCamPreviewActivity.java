@@ -922,7 +922,7 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
                 Intent intent = new Intent();
 
                 if (nccl == 1) {
-                    intent.setClass(GPCamPreviewActivity.this, GpCamFileAndPlayActivity.class);
+                    intent.setClass(GPCamPreviewActivity.this, GpCamFileDownPlayActivity.class);
                 } else if (nccl == 2) {
                     intent.setClass(GPCamPreviewActivity.this, GpCamFileTimeActivity.class);
                 } else {
