@@ -577,6 +577,7 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
                                 @Override
                                 public void run() {
                                     Log.e("Hz", "set ip " + entry.getValue());
+                                    GPCamPreference.get().setServerAddr(entry.getValue());
                                     connectGPCamServer();
                                 }
                             }, 100);
@@ -847,6 +848,10 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
                 }
                 break;
             }
+            case R.id.gpcam_connect_buttom: {
+                connectGPCamServer();
+                break;
+            }
             case R.id.light_close: {
                 mbOpenLight = false;
                 mbOpenSysSound = false;
@@ -1034,6 +1039,7 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
                             }
                         }
                         if (rdeviceid != null) {
+                            GPCamPreference.get().setServerAddr(dmap.get(rdeviceid));
                             if (CamWrapper.getComWrapperInstance().GPCamGetStatus() == 2) {
                                 mVideoPlayerView.close();
                                 CamWrapper.getComWrapperInstance().GPCamDisconnect();

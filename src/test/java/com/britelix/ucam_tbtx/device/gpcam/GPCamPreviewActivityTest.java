@@ -55,6 +55,7 @@ public class GPCamPreviewActivityTest {
     private CameraStandIn cam;
     private File sd;
     private byte[][] frames = new byte[3][];
+    private String[] camArgs;
     private ActivityController<GPCamPreviewActivity> ctrl;
     private GPCamPreviewActivity act;
 
@@ -106,9 +107,14 @@ public class GPCamPreviewActivityTest {
         File info = tmp.newFile("cam.properties");
         Files.write(new File(tmp.getRoot(), "Menu.json").toPath(), ("{\"settings\":[{\"id\":1,\"name\":\"Resolution\","
                 + "\"value\":0,\"options\":[\"1080P\",\"720P\"]}]}").getBytes(StandardCharsets.UTF_8));
-        cam = CameraStandIn.start("--sd", sd.getPath(), "--frames", dir.getPath(), "--info", info.getPath(), "vercode=" + vercode);
+        camArgs = new String[]{"--sd", sd.getPath(), "--frames", dir.getPath(), "--info", info.getPath(), "vercode=" + vercode};
+        cam = CameraStandIn.start(camArgs);
         ctrl = Robolectric.buildActivity(GPCamPreviewActivity.class).setup();
         act = ctrl.get();
+        return waitForPreview();
+    }
+
+    private ffmpegPlayerView waitForPreview() throws Exception {
         final ffmpegPlayerView player = (ffmpegPlayerView) act.findViewById(R.id.video_view);
         waitFor(15000, () -> player.isPlay() && act.isVideoReady()
                 && act.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.GONE);
@@ -227,6 +233,45 @@ public class GPCamPreviewActivityTest {
     private static String value(ListView list, int row) {
         View v = list.getAdapter().getView(row, null, list);
         return ((TextView) v.findViewById(R.id.settings_value)).getText().toString();
+    }
+
+    @Test
+    public void connectButtonReconnectsWhenTheCameraIsBack() throws Exception {
+        connect("0");
+        cam.close();
+        waitFor(15000, () -> act.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.VISIBLE);
+        cam = CameraStandIn.start(camArgs);
+        act.findViewById(R.id.gpcam_connect_buttom).performClick();
+        waitForPreview();
+    }
+
+    /** Connects, lists more cameras beside the connected one and taps Switch. */
+    private void switchWith(int others) throws Exception {
+        connect("0");
+        for (int i = 2; i < 2 + others; i++) {
+            CamWrapper.getComWrapperInstance().addToDeviceList("02:00:00:00:00:0" + i, "127.0.0." + i);
+        }
+        waitFor(5000, () -> act.findViewById(R.id.gpcam_switch_ll).getVisibility() == View.VISIBLE);
+        act.findViewById(R.id.gpcam_switch_ll).performClick();
+    }
+
+    @Test
+    public void switchGoesToTheOtherCamerasAddress() throws Exception {
+        switchWith(1);
+        waitFor(15000, () -> "127.0.0.2".equals(CamWrapper.m_StreamingIp));
+    }
+
+    @Test
+    public void cameraPickedFromTheListIsConnectedAtItsAddress() throws Exception {
+        switchWith(2);
+        ListView list = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_list);
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("02:00:00:00:00:03".equals(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        waitFor(15000, () -> "127.0.0.3".equals(CamWrapper.m_StreamingIp));
     }
 
     @Test
