@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
@@ -86,11 +85,16 @@ public class ffmpegPlayerView extends FrameLayout {
         return mPlay;
     }
 
+    /** Called on the main thread. */
     public synchronized void forceopen(String url, boolean bH264) {
         close();
         if (bH264) {
             openMediaPlayer(url);
         } else {
+            if (mTextureView != null) {
+                removeView(mTextureView);
+                mTextureView = null;
+            }
             mReader = new ReaderThread(url);
             mReader.start();
         }
@@ -139,7 +143,27 @@ public class ffmpegPlayerView extends FrameLayout {
                 }
                 SurfaceTexture st = mTextureView.getSurfaceTexture();
                 if (st != null) {
-                    mp.setSurface(new Surface(st));
+                    setSurface(mp, st);
+                } else {
+                    mTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+                        @Override
+                        public void onSurfaceTextureAvailable(SurfaceTexture t, int w, int h) {
+                            setSurface(mp, t);
+                        }
+
+                        @Override
+                        public void onSurfaceTextureSizeChanged(SurfaceTexture t, int w, int h) {
+                        }
+
+                        @Override
+                        public boolean onSurfaceTextureDestroyed(SurfaceTexture t) {
+                            return true;
+                        }
+
+                        @Override
+                        public void onSurfaceTextureUpdated(SurfaceTexture t) {
+                        }
+                    });
                 }
             }
         });
@@ -169,6 +193,12 @@ public class ffmpegPlayerView extends FrameLayout {
             mp.prepareAsync();
         } catch (Exception e) {
             report(mp, 3);
+        }
+    }
+
+    private synchronized void setSurface(MediaPlayer mp, SurfaceTexture st) {
+        if (mp == mMediaPlayer) {
+            mp.setSurface(new Surface(st));
         }
     }
 
@@ -363,8 +393,6 @@ public class ffmpegPlayerView extends FrameLayout {
                         }
                     }
                 }
-            } catch (SocketTimeoutException e) {
-                status = started ? 2 : 3;
             } catch (IOException e) {
                 status = started ? 2 : 3;
             } finally {

@@ -49,6 +49,14 @@ public class DeviceSelectWiFiModeActivity extends Activity implements View.OnCli
         startActivity(intent);
     }
 
+    /** Type 0 for both modes: the device frame reaches the hotspot branch only for type 0. */
+    private void selectMode(int mode, Class<?> cls) {
+        AppPreference.get().setDevceWifiMode(mode);
+        AppPreference.get().setDevceType(0);
+        start(cls);
+        finish();
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -56,17 +64,10 @@ public class DeviceSelectWiFiModeActivity extends Activity implements View.OnCli
                 onBackPressed();
                 break;
             case R.id.device_select_wifi:
-                AppPreference.get().setDevceWifiMode(0);
-                AppPreference.get().setDevceType(0);
-                start(DeviceWiFiModeActivity.class);
-                finish();
+                selectMode(0, DeviceWiFiModeActivity.class);
                 break;
             case R.id.device_select_wifiap:
-                // type 0 too: the device frame reaches the hotspot branch only for type 0
-                AppPreference.get().setDevceWifiMode(1);
-                AppPreference.get().setDevceType(0);
-                start(DeviceWiFiApModeActivity.class);
-                finish();
+                selectMode(1, DeviceWiFiApModeActivity.class);
                 break;
             case R.id.device_select_guide:
                 start(DeviceGuideActivity.class);
