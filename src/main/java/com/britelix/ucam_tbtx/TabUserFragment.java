@@ -1,5 +1,6 @@
 package com.britelix.ucam_tbtx;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -107,24 +108,26 @@ public class TabUserFragment extends Fragment implements View.OnClickListener {
                 startPage(new Intent(getActivity(), TabPhotoActivity.class));
                 break;
             case R.id.user_support:
-                openWebPage(AppPreference.get().getDevceType() == 1 ? 1 : 2);
+                openWebPage(getActivity(), AppPreference.get().getDevceType() == 1 ? 1 : 2);
                 break;
             case R.id.user_cloud:
-                openWebPage(3);
+                openWebPage(getActivity(), 3);
                 break;
             case R.id.user_licence:
-                openWebPage(4);
+                openWebPage(getActivity(), 4);
                 break;
             case R.id.user_privacy:
-                openWebPage(5);
+                openWebPage(getActivity(), 5);
                 break;
         }
     }
 
-    private void openWebPage(int viewtype) {
-        Intent intent = new Intent(getActivity(), AppWebViewActivity.class);
+    /** Opens the support or agreement page of this viewtype (the launcher uses it too). */
+    static void openWebPage(Context context, int viewtype) {
+        Intent intent = new Intent(context, AppWebViewActivity.class);
         intent.putExtra("viewtype", viewtype);
-        startPage(intent);
+        intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+        context.startActivity(intent);
     }
 
     private void startPage(Intent intent) {

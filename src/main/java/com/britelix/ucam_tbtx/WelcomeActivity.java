@@ -48,10 +48,10 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.agreement_licence:
-                openAgreement(4);
+                TabUserFragment.openWebPage(this, 4);
                 break;
             case R.id.agreement_privacy:
-                openAgreement(5);
+                TabUserFragment.openWebPage(this, 5);
                 break;
             case R.id.dialog_bt1:
                 mAgreementDialog.dismiss();
@@ -63,13 +63,6 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
                 startMainTab();
                 break;
         }
-    }
-
-    private void openAgreement(int viewtype) {
-        Intent intent = new Intent(this, AppWebViewActivity.class);
-        intent.putExtra("viewtype", viewtype);
-        intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-        startActivity(intent);
     }
 
     private void startMainTab() {
