@@ -1,3 +1,4 @@
+// Stand-in: replaces the camera device, answering from folders on this machine; see the class comment below.
 package standin.camera;
 
 import java.io.BufferedReader;

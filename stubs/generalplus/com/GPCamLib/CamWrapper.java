@@ -1,3 +1,4 @@
+// Stand-in: replaces the camera SDK class (outside code that can't be had); see the class comment below.
 package generalplus.com.GPCamLib;
 
 import android.os.Handler;
