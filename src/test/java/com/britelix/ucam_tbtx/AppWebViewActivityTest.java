@@ -1,11 +1,11 @@
 package com.britelix.ucam_tbtx;
 
+import static com.britelix.ucam_tbtx.TestWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -49,14 +49,6 @@ public class AppWebViewActivityTest {
         return c.setup().get();
     }
 
-    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (!done.call() && System.currentTimeMillis() < end);
-    }
-
     @Test
     public void viewtypeZeroFinishes() {
         assertTrue(open(0).isFinishing());
@@ -67,7 +59,7 @@ public class AppWebViewActivityTest {
         final AppWebViewActivity a = open(5);
         assertEquals(a.getString(R.string.prompt_yingshizhengce), ((TextView) a.findViewById(R.id.app_title)).getText().toString());
         final WebView wv = (WebView) a.findViewById(R.id.suport_webview);
-        idleUntil(() -> shadowOf(wv).getLastLoadedUrl() != null);
+        waitFor(() -> shadowOf(wv).getLastLoadedUrl() != null);
         assertEquals("http://api.vendor.example/ucam/ddyszc.html?productid=100003&bg=w", shadowOf(wv).getLastLoadedUrl());
     }
 
@@ -75,7 +67,7 @@ public class AppWebViewActivityTest {
     public void offlineToastsAndFinishes() throws Exception {
         web.stop();
         final AppWebViewActivity a = open(1);
-        idleUntil(a::isFinishing);
+        waitFor(a::isFinishing);
         assertTrue(a.isFinishing());
         assertEquals(a.getString(R.string.user_not_connected_net), ShadowToast.getTextOfLatestToast());
     }

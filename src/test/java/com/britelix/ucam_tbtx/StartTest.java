@@ -1,5 +1,6 @@
 package com.britelix.ucam_tbtx;
 
+import static com.britelix.ucam_tbtx.TestWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import standin.web.WebStandIn;
 
@@ -59,14 +59,6 @@ public class StartTest {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         mWeb.stop();
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 
     private static String nextStarted(Activity activity) {

@@ -1,13 +1,12 @@
 package generalplus.com.GPCamLib;
 
+import static com.britelix.ucam_tbtx.TestWaits.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,7 +28,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.camera.CameraStandIn;
 
@@ -71,15 +69,6 @@ public class CamWrapperTest {
         cw.clearStatus();
         if (cam != null) {
             cam.close();
-        }
-    }
-
-    private void waitFor(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
         }
     }
 

@@ -1,19 +1,16 @@
 package com.britelix.ucam_tbtx.device;
 
+import static com.britelix.ucam_tbtx.TestWaits.waitForClockAhead;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.britelix.ucam_tbtx.R;
 import com.britelix.ucam_tbtx.VideoActivity;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,19 +30,10 @@ public class DeviceGuideActivityTest {
         System.clearProperty("http.proxyPort");
     }
 
-    private static void waitFor(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
     private static ListView shownList() throws Exception {
         DeviceGuideActivity a = Robolectric.setupActivity(DeviceGuideActivity.class);
         final ListView list = (ListView) a.findViewById(R.id.device_first_media_listview);
-        waitFor(() -> list.getCount() > 0);
+        waitForClockAhead(() -> list.getCount() > 0);
         return list;
     }
 
@@ -59,7 +47,7 @@ public class DeviceGuideActivityTest {
         final DeviceMediaListAdapter.DeviceMediaInfo media =
                 (DeviceMediaListAdapter.DeviceMediaInfo) list.getItemAtPosition(0);
         assertEquals("Connect to the camera", media.mTitle);
-        waitFor(() -> new File(media.getThumbPath()).isFile());
+        waitForClockAhead(() -> new File(media.getThumbPath()).isFile());
 
         web.stop();
         list = shownList();

@@ -1,5 +1,6 @@
 package com.britelix.ucam_tbtx.device;
 
+import static com.britelix.ucam_tbtx.TestWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,9 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import standin.camera.CameraStandIn;
 
@@ -69,15 +68,6 @@ public class DeviceScreensTest {
             cam.close();
         }
         CamWrapper.getComWrapperInstance().clearDeviceList();
-    }
-
-    private static void waitFor(long ms, Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 
     private void setSsid(String ssid) {

@@ -1,5 +1,6 @@
 package com.britelix.ucam_tbtx.device;
 
+import static com.britelix.ucam_tbtx.TestWaits.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,14 +121,6 @@ public class UpdatesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
-    }
-
     @Test
     public void appUpdateCheckToastsOrForcesTheUpdateScreenOnlyForANewerVersion() throws Exception {
         final DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
@@ -198,10 +191,10 @@ public class UpdatesTest {
         connectCamera();
         ActivityController<GPFWUpgradeActivity> controller = Robolectric.buildActivity(GPFWUpgradeActivity.class).setup();
         final GPFWUpgradeActivity activity = controller.get();
-        idleUntil(() -> activity.findViewById(R.id.fw_upgrade).isEnabled());
+        waitFor(() -> activity.findViewById(R.id.fw_upgrade).isEnabled());
 
         activity.findViewById(R.id.fw_upgrade).performClick();
-        idleUntil(() -> activity.isFinishing());
+        waitFor(() -> activity.isFinishing());
         assertEquals(app.getString(R.string.gpcam_fw_done), ShadowToast.getTextOfLatestToast());
 
         final List<byte[]> info = new ArrayList<byte[]>();
@@ -211,7 +204,7 @@ public class UpdatesTest {
             }
         });
         CamWrapper.getComWrapperInstance().GPCamSendGetInformation();
-        idleUntil(() -> info.size() == 1);
+        waitFor(() -> info.size() == 1);
         assertTrue(new String(info.get(0), StandardCharsets.ISO_8859_1).contains("STANDIN01\u00001.0.2\u0000"));
     }
 
@@ -233,7 +226,7 @@ public class UpdatesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         // Replies come in command order, so this one closes the list.
         CamWrapper.getComWrapperInstance().GPCamSendGetInformation();
-        idleUntil(() -> replies.contains("info"));
+        waitFor(() -> replies.contains("info"));
         assertEquals("[gps, info]", replies.toString());
         assertEquals("E000.00.00 N000.00.00 000", cam.getLastGps());
         controller.destroy();

@@ -1,5 +1,6 @@
 package com.britelix.ucam_tbtx.device.gpcam;
 
+import static com.britelix.ucam_tbtx.TestWaits.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,9 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -74,15 +73,6 @@ public class GPCamPreviewActivityTest {
         CamWrapper.getComWrapperInstance().clearStatus();
         if (cam != null) {
             cam.close();
-        }
-    }
-
-    static void waitFor(long ms, Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the app's own delays pass too
-            Thread.sleep(20);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.britelix.ucam_tbtx.device.gpcam;
 
+import static com.britelix.ucam_tbtx.TestWaits.waitForClockAhead;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -60,15 +60,6 @@ public class GpCamFileDownPlayActivityTest {
     private File sd;
     private long t0;
 
-    static void waitFor(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
     /** A clip on the SD card: a JPEG (its thumbnail) inside filler, at t0 plus n minutes. */
     static File clip(File dir, String name, int n, long t0) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -90,7 +81,7 @@ public class GpCamFileDownPlayActivityTest {
                 "--port", "0", "--http-port", "0");
         final CamWrapper cw = CamWrapper.getComWrapperInstance();
         cw.GPCamConnectToDevice("127.0.0.1", cam.getPort());
-        waitFor(() -> cw.GPCamGetStatus() == 2);
+        waitForClockAhead(() -> cw.GPCamGetStatus() == 2);
         cw.SetGPCamSetDownloadPath(MainUtils.getCacheVideoPath(RuntimeEnvironment.getApplication()));
         return cam;
     }
@@ -120,7 +111,7 @@ public class GpCamFileDownPlayActivityTest {
     private GpCamFileDownPlayActivity open() throws Exception {
         controller = Robolectric.buildActivity(GpCamFileDownPlayActivity.class);
         final GpCamFileDownPlayActivity a = controller.setup().get();
-        waitFor(() -> list(a).getCount() == 2);
+        waitForClockAhead(() -> list(a).getCount() == 2);
         return a;
     }
 
@@ -153,7 +144,7 @@ public class GpCamFileDownPlayActivityTest {
         GpCamFileDownPlayActivity a = open();
         menu(a, 1, MENU_DOWN, true);
         final File album = new File(MainUtils.getMediaDataPath(app), "MOVI0002.avi");
-        waitFor(() -> album.length() == new File(sd, "MOVI0002.avi").length());
+        waitForClockAhead(() -> album.length() == new File(sd, "MOVI0002.avi").length());
         assertArrayEquals(Files.readAllBytes(new File(sd, "MOVI0002.avi").toPath()),
                 Files.readAllBytes(album.toPath()));
     }
@@ -162,9 +153,9 @@ public class GpCamFileDownPlayActivityTest {
     public void deleteRemovesTheFileOnTheCameraAndLockRenamesIt() throws Exception {
         GpCamFileDownPlayActivity a = open();
         menu(a, 1, MENU_LOCK, false);
-        waitFor(() -> new File(sd, "LOCK0002.avi").isFile());
+        waitForClockAhead(() -> new File(sd, "LOCK0002.avi").isFile());
         menu(a, 0, MENU_DELETE, true);
-        waitFor(() -> !new File(sd, "MOVI0001.avi").exists());
+        waitForClockAhead(() -> !new File(sd, "MOVI0001.avi").exists());
         assertEquals(1, list(a).getCount());
     }
 
@@ -178,7 +169,7 @@ public class GpCamFileDownPlayActivityTest {
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
         GpCamFileDownPlayActivity a = open();
         controller.pause().resume();
-        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        waitForClockAhead(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         list(a).performItemClick(list(a).getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         View download = a.findViewById(R.id.playview_dowanload);
@@ -186,6 +177,6 @@ public class GpCamFileDownPlayActivityTest {
         download.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bt2).performClick();
         final File album = new File(MainUtils.getMediaDataPath(app), "MOVI0001.avi");
-        waitFor(() -> album.length() == cached.length());
+        waitForClockAhead(() -> album.length() == cached.length());
     }
 }

@@ -2,7 +2,7 @@ package com.britelix.ucam_tbtx.device.gpcam;
 
 import static com.britelix.ucam_tbtx.device.gpcam.GpCamFileDownPlayActivityTest.clip;
 import static com.britelix.ucam_tbtx.device.gpcam.GpCamFileDownPlayActivityTest.connect;
-import static com.britelix.ucam_tbtx.device.gpcam.GpCamFileDownPlayActivityTest.waitFor;
+import static com.britelix.ucam_tbtx.TestWaits.waitForClockAhead;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -70,7 +70,7 @@ public class GpCamFileTimeActivityTest {
         File sd = tmp.newFolder("sd");
         GpCamFileTimeActivity a = start(sd, -30, 1, 3, 20);
         final GridView grid = (GridView) a.findViewById(R.id.file_grid);
-        waitFor(() -> grid.getCount() == 2);
+        waitForClockAhead(() -> grid.getCount() == 2);
         GPCamFileListAdapter adapter = (GPCamFileListAdapter) grid.getAdapter();
         assertEquals("MOVI0002.avi", adapter.getItem(0).mName);
         assertEquals("MOVI0003.avi", adapter.getItem(1).mName);
@@ -82,13 +82,13 @@ public class GpCamFileTimeActivityTest {
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
         controller.pause().resume();
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        waitFor(() -> a.findViewById(R.id.playview_dowanload).getVisibility() == View.VISIBLE);
+        waitForClockAhead(() -> a.findViewById(R.id.playview_dowanload).getVisibility() == View.VISIBLE);
     }
 
     /** GAPS G: a camera without its SD folder shows "no files". */
     @Test
     public void showsNoFilesWithoutAnSdCard() throws Exception {
         final GpCamFileTimeActivity a = start(new File(tmp.getRoot(), "nosd"));
-        waitFor(() -> a.findViewById(R.id.file_nofile).getVisibility() == View.VISIBLE);
+        waitForClockAhead(() -> a.findViewById(R.id.file_nofile).getVisibility() == View.VISIBLE);
     }
 }
