@@ -103,8 +103,8 @@ public class StartTest {
         MainTabActivity tabs = startTabs();
         assertTrue(tabs.findViewById(R.id.tab_forum).isSelected());
         File avatar = new File(MainUtils.getUpdatePath(tabs), "user_img.jpg");
-        waitFor(() -> avatar.exists() && AppPreference.get().getCommendpost());
-        assertTrue(AppPreference.get().getToppost());
+        waitFor(() -> avatar.exists() && AppPreference.get().getToppost());
+        assertTrue(AppPreference.get().getCommendpost());
         tabs.onBackPressed();
         assertEquals(tabs.getString(R.string.prompt_exit_twotimes), ShadowToast.getTextOfLatestToast());
         assertFalse(tabs.isFinishing());
