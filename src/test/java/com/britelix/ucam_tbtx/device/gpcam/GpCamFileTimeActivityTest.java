@@ -4,7 +4,9 @@ import static com.britelix.ucam_tbtx.device.gpcam.GpCamFileDownPlayActivityTest.
 import static com.britelix.ucam_tbtx.device.gpcam.GpCamFileDownPlayActivityTest.connect;
 import static com.britelix.ucam_tbtx.TestWaits.waitForClockAhead;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
@@ -17,6 +19,7 @@ import generalplus.com.GPCamLib.CamWrapper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -74,6 +77,8 @@ public class GpCamFileTimeActivityTest {
         GPCamFileListAdapter adapter = (GPCamFileListAdapter) grid.getAdapter();
         assertEquals("MOVI0002.avi", adapter.getItem(0).mName);
         assertEquals("MOVI0003.avi", adapter.getItem(1).mName);
+        // the screen asks for the file times 100 ms after the range, stopping what plays: let that pass first
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
         File cached = new File(MainUtils.getCacheVideoPath(a), "MOVI0002.avi");
         Files.copy(new File(sd, "MOVI0002.avi").toPath(), cached.toPath());
