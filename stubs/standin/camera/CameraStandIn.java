@@ -57,7 +57,7 @@ public class CameraStandIn implements Closeable {
 
     private static class F {
         File file;
-        int id, number, ch, status;
+        int id, number, status;
         char letter;
         long mtime;
     }
@@ -75,14 +75,12 @@ public class CameraStandIn implements Closeable {
     private int view = 0;
     private long clockOffset = 0;
     private String lastGps = "";
-    private String[] lastWebUser = new String[0];
-    private final List<Integer> calibrations = new ArrayList<>();
     private byte[] capture;
     private final Map<String, Integer> ids = new HashMap<>();
     private final Map<Integer, F> byId = new HashMap<>();
     private int nextId = 0;
     private String firmware;
-    private byte[] fwImage, fwBuf;
+    private byte[] fwBuf;
     private final Map<Integer, Integer> settings = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
@@ -186,24 +184,8 @@ public class CameraStandIn implements Closeable {
         return httpServer.getLocalPort();
     }
 
-    public synchronized int getMode() {
-        return mode;
-    }
-
-    public synchronized long getClockOffset() {
-        return clockOffset;
-    }
-
     public synchronized String getLastGps() {
         return lastGps;
-    }
-
-    public synchronized String[] getLastWebUser() {
-        return lastWebUser.clone();
-    }
-
-    public synchronized List<Integer> getCalibrations() {
-        return new ArrayList<>(calibrations);
     }
 
     private String prop(String key, String def) {
@@ -264,12 +246,7 @@ public class CameraStandIn implements Closeable {
     }
 
     private void announceLoop() {
-        String[] mac = prop("mac", "02:00:00:00:00:01").split(":");
-        ByteBuffer b = buf(15).put("GPLUS".getBytes(StandardCharsets.US_ASCII)).put(new byte[]{127, 0, 0, 1});
-        for (int i = 0; i < 6; i++) {
-            b.put((byte) Integer.parseInt(mac[i], 16));
-        }
-        byte[] p = b.array();
+        byte[] p = buf(15).put("GPLUS".getBytes(StandardCharsets.US_ASCII)).put(new byte[]{127, 0, 0, 1}).put(mac()).array();
         while (!closed) {
             try {
                 announcer.send(new DatagramPacket(p, p.length, InetAddress.getByName("127.0.0.1"), 8080));
@@ -470,7 +447,6 @@ public class CameraStandIn implements Closeable {
             case 0xFF01:
                 return checkOrBattery(u16(p, 0));
             case 0xFF02:
-                lastWebUser = new String(p, StandardCharsets.UTF_8).split("\0", -1);
                 return zero2();
             case 0xFF03: {
                 Calendar c = Calendar.getInstance();
@@ -494,16 +470,21 @@ public class CameraStandIn implements Closeable {
         }
     }
 
-    private byte[] information() {
+    private byte[] mac() {
         String[] mac = prop("mac", "02:00:00:00:00:01").split(":");
+        byte[] b = new byte[6];
+        for (int i = 0; i < 6; i++) {
+            b[i] = (byte) Integer.parseInt(mac[i], 16);
+        }
+        return b;
+    }
+
+    private byte[] information() {
         byte[] devId = prop("deviceId", "STANDIN01").getBytes(StandardCharsets.US_ASCII);
         byte[] fw = firmware.getBytes(StandardCharsets.US_ASCII);
         byte[] sn = prop("sn", "").getBytes(StandardCharsets.US_ASCII);
-        ByteBuffer b = buf(6 + 1 + devId.length + 1 + fw.length + 1 + 4 + 1 + sn.length + 1);
-        for (int i = 0; i < 6; i++) {
-            b.put((byte) Integer.parseInt(mac[i], 16));
-        }
-        return b.put((byte) 0).put(devId).put((byte) 0).put(fw).put((byte) 0)
+        return buf(6 + 1 + devId.length + 1 + fw.length + 1 + 4 + 1 + sn.length + 1).put(mac())
+                .put((byte) 0).put(devId).put((byte) 0).put(fw).put((byte) 0)
                 .putInt(Integer.parseInt(prop("vercode", "0"))).put((byte) 0).put(sn).put((byte) 0).array();
     }
 
@@ -556,7 +537,6 @@ public class CameraStandIn implements Closeable {
 
     private byte[] checkOrBattery(int sub) throws Nak, IOException {
         if ((sub == 10 || sub == 12) && flag("sicaFactory")) {
-            calibrations.add(sub);
             return buf(16).putShort((short) 2).array();
         }
         if (sub == 3 && flag("ssly")) {
@@ -591,7 +571,6 @@ public class CameraStandIn implements Closeable {
         }
         System.arraycopy(p, 9 + vlen, fwBuf, off, n);
         if (off + n == total) {
-            fwImage = fwBuf;
             fwBuf = null;
             firmware = new String(p, 9, vlen, StandardCharsets.UTF_8);
         }
@@ -626,7 +605,6 @@ public class CameraStandIn implements Closeable {
                 }
                 F f = new F();
                 f.file = file;
-                f.ch = c;
                 f.letter = pict ? 'J' : "MOVI".equals(m.group(1)) ? 'A' : "LOCK".equals(m.group(1)) ? 'L' : 'S';
                 f.number = Integer.parseInt(m.group(2));
                 f.mtime = file.lastModified();

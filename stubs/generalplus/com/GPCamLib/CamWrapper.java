@@ -73,7 +73,7 @@ public class CamWrapper {
     private static CamWrapper sInstance;
 
     private static class Cmd {
-        int index, kind, mode, id, wid, arg, echo;
+        int index, kind, mode, id, wid, arg;
         byte[] payload;
         String name;
         Row row;
@@ -141,7 +141,7 @@ public class CamWrapper {
     }
 
     public static byte[] intToByte(int v) {
-        return le().putInt(v).array();
+        return buf(4).putInt(v).array();
     }
 
     public static int byteToInt(byte[] b) {
@@ -150,10 +150,6 @@ public class CamWrapper {
 
     public static short byteToShort(byte[] b) {
         return (short) u16(b, 0);
-    }
-
-    private static ByteBuffer le() {
-        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     private static ByteBuffer buf(int n) {
@@ -368,7 +364,6 @@ public class CamWrapper {
         c.wid = wid;
         c.payload = payload;
         c.arg = arg;
-        c.echo = arg;
         c.name = name;
         c.row = row;
         mQueue.add(c);
@@ -864,7 +859,7 @@ public class CamWrapper {
             case K_THUMB: {
                 File f = local("Thumbnail" + File.separator + "Thumbnail_" + c.name);
                 save(f, request(gen, c, c.payload));
-                reply(gen, c, ACK, c.mode, c.id, path(c.echo, f, 0));
+                reply(gen, c, ACK, c.mode, c.id, path(c.arg, f, 0));
                 return;
             }
             case K_RAW:
@@ -929,7 +924,7 @@ public class CamWrapper {
         } catch (IOException e) {
             throw new Nak(ERR_WRITE);
         }
-        reply(gen, c, ACK, 3, c.id, path(c.echo, f, 1));
+        reply(gen, c, ACK, 3, c.id, path(c.arg, f, 1));
     }
 
     private void firmware(int gen, Cmd c) throws Nak, Gone {
