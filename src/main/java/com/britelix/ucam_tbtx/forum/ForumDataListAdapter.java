@@ -42,6 +42,7 @@ public class ForumDataListAdapter extends BaseAdapter {
             R.id.forum_head_ydsp, R.id.forum_head_yjfw, R.id.forum_head_jxpc};
 
     private final Activity mActivity;
+    private final String mCachePath;
     private final List<ForumDataInfo> mList = new ArrayList<ForumDataInfo>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private View.OnClickListener mOnClickListener;
@@ -58,6 +59,7 @@ public class ForumDataListAdapter extends BaseAdapter {
 
     public ForumDataListAdapter(Activity activity) {
         mActivity = activity;
+        mCachePath = MainUtils.getCachePath(activity);
     }
 
     public void setOnClickListener(View.OnClickListener l) {
@@ -302,9 +304,8 @@ public class ForumDataListAdapter extends BaseAdapter {
     }
 
     public void chengeLike(String postId) {
-        Set<ForumDataInfo> done = new HashSet<ForumDataInfo>();
         for (ForumDataInfo info : mList) {
-            if (info.mViewType == 0 && TextUtils.equals(info.mID, postId) && done.add(info)) {
+            if (info.mViewType == 0 && TextUtils.equals(info.mID, postId)) {
                 info.mbLike = !info.mbLike;
                 info.mLikeNum += info.mbLike ? 1 : -1;
             }
@@ -320,7 +321,7 @@ public class ForumDataListAdapter extends BaseAdapter {
             view.setImageResource(defRes);
             return;
         }
-        String path = MainUtils.getCachePath(mActivity) + "/" + dir + "/" + Integer.toHexString(url.hashCode()) + ".jpg";
+        String path = mCachePath + "/" + dir + "/" + Integer.toHexString(url.hashCode()) + ".jpg";
         Bitmap bitmap = ImageMemoryCache.get().getBitmapFromMemory(path);
         if (bitmap != null) {
             view.setImageBitmap(bitmap);

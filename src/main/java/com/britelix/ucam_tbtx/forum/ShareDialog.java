@@ -17,8 +17,6 @@ import com.britelix.ucam_tbtx.R;
 public class ShareDialog extends Dialog implements View.OnClickListener {
     private final Activity mActivity;
     private String mUrl;
-    private String mThumbUrl;
-    private boolean mbImage;
     private String mTitle;
     private String mContent;
 
@@ -30,8 +28,6 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 
     public void initUrlDialog(String url, String thumbUrl, boolean bImage, String title, String content) {
         mUrl = url;
-        mThumbUrl = thumbUrl;
-        mbImage = bImage;
         mTitle = title;
         mContent = content;
         setContentView(R.layout.dialog_share);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.os.Handler;
@@ -175,7 +174,7 @@ public class TabPhotoFrame extends FrameLayout {
                     }
                     Bitmap bitmap = isVideo(file)
                             ? ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND)
-                            : decodeThumbnail(path);
+                            : ImageBrowseActivity.decodeFile(path, THUMB_SIZE);
                     if (bitmap != null) {
                         ImageMemoryCache.get().addBitmapToMemory(path, bitmap);
                         mHandler.post(new Runnable() {
@@ -188,19 +187,6 @@ public class TabPhotoFrame extends FrameLayout {
                 }
             }
         }.start();
-    }
-
-    private static Bitmap decodeThumbnail(String path) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= THUMB_SIZE) {
-            sample *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
-        return BitmapFactory.decodeFile(path, options);
     }
 
     private void onFileClick(File file) {
