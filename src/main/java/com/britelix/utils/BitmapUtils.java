@@ -8,8 +8,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -18,24 +16,16 @@ import java.io.OutputStream;
  */
 public class BitmapUtils {
 
-    private static OutputStream create(String path) throws IOException {
-        File parent = new File(path).getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
-        return new FileOutputStream(path);
-    }
-
     /** Writes the first len bytes, which are already a JPEG. */
     public static void savejpgfile(String path, byte[] data, int len) {
         OutputStream out = null;
         try {
-            out = create(path);
+            out = MainUtils.newOutputStream(path);
             out.write(data, 0, Math.min(len, data.length));
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            close(out);
+            MainUtils.closeQuietly(out);
         }
     }
 
@@ -63,22 +53,12 @@ public class BitmapUtils {
         OutputStream out = null;
         try {
             Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
-            out = create(path);
+            out = MainUtils.newOutputStream(path);
             scaled.compress(Bitmap.CompressFormat.JPEG, quality, out);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            close(out);
-        }
-    }
-
-    private static void close(OutputStream out) {
-        if (out != null) {
-            try {
-                out.close();
-            } catch (IOException e) {
-                // nothing to do
-            }
+            MainUtils.closeQuietly(out);
         }
     }
 }

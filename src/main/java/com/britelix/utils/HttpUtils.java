@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -110,10 +109,6 @@ public class HttpUtils {
     /** GETs url into path; true only on a complete 2xx download, else the partial file is removed. */
     public static boolean downFile(Context ctx, String url, String path) {
         File file = new File(path);
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
         HttpURLConnection conn = null;
         boolean ok = false;
         try {
@@ -121,7 +116,7 @@ public class HttpUtils {
             if (isOk(conn.getResponseCode())) {
                 long expected = conn.getContentLength();
                 InputStream in = conn.getInputStream();
-                OutputStream out = new FileOutputStream(file);
+                OutputStream out = MainUtils.newOutputStream(path);
                 long n;
                 try {
                     n = copy(in, out);

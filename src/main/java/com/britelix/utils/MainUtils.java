@@ -145,16 +145,11 @@ public class MainUtils {
     }
 
     public static boolean copyFile(String srcPath, String dstPath) {
-        File dst = new File(dstPath);
-        File parent = dst.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
         InputStream in = null;
         OutputStream out = null;
         try {
             in = new FileInputStream(srcPath);
-            out = new FileOutputStream(dst);
+            out = newOutputStream(dstPath);
             byte[] buf = new byte[64 * 1024];
             int n;
             while ((n = in.read(buf)) > 0) {
@@ -199,14 +194,9 @@ public class MainUtils {
     }
 
     public static void saveJsonText(String path, String text) {
-        File file = new File(path);
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
         OutputStream out = null;
         try {
-            out = new FileOutputStream(file);
+            out = newOutputStream(path);
             out.write((text == null ? "" : text).getBytes(UTF8));
         } catch (IOException e) {
             e.printStackTrace();
@@ -327,7 +317,16 @@ public class MainUtils {
         return String.format(Locale.US, "%03d.%02d.%02d", total / 3600, (total / 60) % 60, total % 60);
     }
 
-    private static void closeQuietly(java.io.Closeable c) {
+    /** Opens path for writing, making its folder first. */
+    static OutputStream newOutputStream(String path) throws IOException {
+        File parent = new File(path).getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        return new FileOutputStream(path);
+    }
+
+    static void closeQuietly(java.io.Closeable c) {
         if (c != null) {
             try {
                 c.close();
