@@ -16,8 +16,8 @@ public class SoundUtils {
     private SoundUtils() {
     }
 
+    /** Nothing to load ahead: the start-up's reloadSound makes the tone generator. */
     public static void initSoundUtils(Context appCtx) {
-        sInstance.reloadSound();
     }
 
     /** Never null; plays nothing until the tone generator exists. */
