@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 /** Wraps one scrolling child: a pull down at its top refreshes, a pull up at its end loads more. */
 public class MaterialRefreshLayout extends FrameLayout {
     private MaterialRefreshListener mListener;
-    private boolean mIsOverLay;
     private boolean mLoadMore = false;
     private boolean mRefreshing = false;
     private boolean mLoadingMore = false;
@@ -41,8 +40,8 @@ public class MaterialRefreshLayout extends FrameLayout {
         mListener = l;
     }
 
+    /** The progress always shows over the list, so there is nothing to switch. */
     public void setIsOverLay(boolean b) {
-        mIsOverLay = b;
     }
 
     public void setLoadMore(boolean b) {
