@@ -30,9 +30,10 @@ public class AppUtils {
      * it is not there yet.
      */
     public static UpdateInfo getPhoneAppInfo(Context ctx) {
+        int current = getVersionCode(ctx);
         Map<String, String> params = new HashMap<String, String>();
         params.put("product_id", "100003");
-        params.put("vercode", String.valueOf(getVersionCode(ctx)));
+        params.put("vercode", String.valueOf(current));
         String text = HttpUtils.submitText("http://api.vendor.example/?s=Ucam.app.update", params);
         if (TextUtils.isEmpty(text) || text.length() <= 4) {
             return null;
@@ -47,7 +48,7 @@ public class AppUtils {
             info.filename = new File(json.optString("filename")).getName();
             info.bforce = json.optInt("force") == 1;
             File apk = new File(MainUtils.getUpdatePath(ctx), info.filename);
-            if (info.vercode > getVersionCode(ctx) && info.filename.endsWith(".apk") && !apk.exists()) {
+            if (info.vercode > current && info.filename.endsWith(".apk") && !apk.exists()) {
                 HttpUtils.downFile(ctx, json.optString("url"), apk.getPath());
             }
             return info;

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import generalplus.com.GPCamLib.CamWrapper;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -208,18 +209,11 @@ public class GPFWUpgradeActivity extends Activity implements View.OnClickListene
             if (!hasCur && !hasCand) {
                 return false;
             }
-            int diff = compareNumber(hasCur ? cur.group() : "0", hasCand ? cand.group() : "0");
+            int diff = new BigInteger(hasCur ? cur.group() : "0").compareTo(new BigInteger(hasCand ? cand.group() : "0"));
             if (diff != 0) {
                 return diff < 0;
             }
         }
-    }
-
-    /** Compares two digit strings of any length by value. */
-    private static int compareNumber(String a, String b) {
-        a = a.replaceFirst("^0+(?=.)", "");
-        b = b.replaceFirst("^0+(?=.)", "");
-        return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
     }
 
     /**
@@ -246,8 +240,8 @@ public class GPFWUpgradeActivity extends Activity implements View.OnClickListene
         String strJsonFile = MainUtils.getCachePath(ctx) + "/update_gcam.json";
         MainUtils.saveJsonText(strJsonFile, text);
 
-        GpCamBinInfo info = getBinInfo(strJsonFile);
-        if (bDownBin && info != null && checkNewVersion(GPCamPreference.get().getGpCamVersion(), info.newversion)) {
+        GpCamBinInfo info = bDownBin ? getBinInfo(strJsonFile) : null;
+        if (info != null && checkNewVersion(GPCamPreference.get().getGpCamVersion(), info.newversion)) {
             File bin = getBinFile(ctx, info.newversion);
             if (bin != null && !bin.exists()) {
                 HttpUtils.downFile(ctx, info.url, bin.getPath());
