@@ -47,8 +47,6 @@ public class ffmpegPlayerView extends FrameLayout {
 
     private final Object mFrameLock = new Object();
     private byte[] mFrame;
-    private int mFrameWidth;
-    private int mFrameHeight;
     private long mFrameSeq;
     private long mFrameTaken;
     private Bitmap mPendingBitmap;
@@ -204,11 +202,8 @@ public class ffmpegPlayerView extends FrameLayout {
 
     /** Keeps the JPEG as the latest frame and draws it on the main thread. */
     private void onFrame(byte[] jpeg) {
-        int[] size = jpegSize(jpeg);
         synchronized (mFrameLock) {
             mFrame = jpeg;
-            mFrameWidth = size[0];
-            mFrameHeight = size[1];
             mFrameSeq++;
         }
         if (!mDraw) {
@@ -247,8 +242,9 @@ public class ffmpegPlayerView extends FrameLayout {
                 return 0;
             }
             System.arraycopy(mFrame, 0, buf, 0, mFrame.length);
-            wht[0] = mFrameWidth;
-            wht[1] = mFrameHeight;
+            int[] size = jpegSize(mFrame);
+            wht[0] = size[0];
+            wht[1] = size[1];
             wht[2] = 0;
             mFrameTaken = mFrameSeq;
             return mFrame.length;
