@@ -1,12 +1,10 @@
 package com.britelix.ucam_tbtx.device.gpcam;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.britelix.ucam_tbtx.TestWaits.waitFor;
 
 import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,12 +34,7 @@ public class GPCamNetTest {
         GPCamNet net = new GPCamNet(ctx);
         try {
             net.startDatagramServer();
-            long end = System.currentTimeMillis() + 15000;
-            while (!"127.0.0.1".equals(CamWrapper.getComWrapperInstance().getDeviceList().get("0a:0b:0c:0d:0e:0f"))) {
-                assertTrue("no announce seen", System.currentTimeMillis() < end);
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            waitFor(() -> "127.0.0.1".equals(CamWrapper.getComWrapperInstance().getDeviceList().get("0a:0b:0c:0d:0e:0f")));
         } finally {
             net.stopDatagramServer();
             cam.close();
