@@ -656,6 +656,7 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
                         // confirmed.
                         GPCamPreference.get().setWifiName(mSSID);
                         GPCamPreference.get().setWifiPass(mPass);
+                        GPCamPreference.get().setGpWiFiPassWord(mSSID, mPass);
                         try {
                             Intent intent = new Intent();
                             intent.setClass(DeviceWiFiModeActivity.this, GPCamPreviewActivity.class);

@@ -141,13 +141,14 @@ public class DeviceScreensTest {
 
         shadowOf(list).populateItems();
         View row = list.getChildAt(0);
-        ((EditText) row.findViewById(R.id.ssidpass)).setText("12345678");
+        ((EditText) row.findViewById(R.id.ssidpass)).setText("Tr1pCam-88");
         row.findViewById(R.id.ssidconnect).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", GPCamPreference.get().getWifiName());
         setSsid("DVR_1234"); // the phone has joined the camera's network
         waitFor(10000, () -> "DVR_1234".equals(GPCamPreference.get().getWifiName()));
-        assertEquals("12345678", GPCamPreference.get().getWifiPass());
+        assertEquals("Tr1pCam-88", GPCamPreference.get().getWifiPass());
+        assertEquals("Tr1pCam-88", GPCamPreference.get().getGpWiFiPassWord("DVR_1234")); // the key the preview joins with
         assertEquals(GPCamPreviewActivity.class.getName(), started(act));
         assertFalse(AppPreference.get().getDeviceSelectFirst());
     }

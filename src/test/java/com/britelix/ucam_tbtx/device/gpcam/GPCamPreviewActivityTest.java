@@ -230,6 +230,8 @@ public class GPCamPreviewActivityTest {
         connect("0");
         cam.close();
         waitFor(15000, () -> act.findViewById(R.id.gpcam_connect_buttom).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(act.findViewById(R.id.gpcam_connect_buttom).getWidth() > 0); // seen without its text outside Chinese
         cam = CameraStandIn.start(camArgs);
         act.findViewById(R.id.gpcam_connect_buttom).performClick();
         waitForPreview();
