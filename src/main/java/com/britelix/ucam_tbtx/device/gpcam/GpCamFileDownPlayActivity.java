@@ -1140,6 +1140,8 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
                                     }
                                     {
                                         if (value == 100) {
+                                            m_bPendingGetThumbnail = false;
+                                            mVideoPlayerView.ReadCacheFinish();
                                             if(!mVideoPlayerView.isUserPause()) {
                                                 mVideoPlayerView.autoplay();
                                             }

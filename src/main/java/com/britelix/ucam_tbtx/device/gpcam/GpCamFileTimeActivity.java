@@ -1137,6 +1137,8 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
 
                                         if (percent == 100) {
                                             //判断结束
+                                            m_bPendingGetThumbnail = false;
+                                            mVideoPlayerView.ReadCacheFinish();
                                             if (!mVideoPlayerView.isUserPause()) {
                                                 mVideoPlayerView.autoplay();
                                             }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.britelix.ucam_tbtx.AppPreference;
 import com.britelix.ucam_tbtx.R;
@@ -74,6 +75,15 @@ public class GpCamFileDownPlayActivityTest {
         Files.write(f.toPath(), b);
         f.setLastModified(t0 + n * 60000L);
         return f;
+    }
+
+    /** Makes a clip take several transfer chunks and the player prepare only after the transfer. */
+    static void streamSlowly(File onSd) throws Exception {
+        long time = onSd.lastModified();
+        Files.write(onSd.toPath(), new byte[200 * 1024]);
+        onSd.setLastModified(time);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MainUtils.getCacheVideoPath(RuntimeEnvironment.getApplication())
+                + "/" + onSd.getName()), new ShadowMediaPlayer.MediaInfo(5000, 2000));
     }
 
     static CameraStandIn connect(File sd, File frames) throws Exception {
@@ -157,6 +167,16 @@ public class GpCamFileDownPlayActivityTest {
         menu(a, 0, MENU_DELETE, true);
         waitForClockAhead(() -> !new File(sd, "MOVI0001.avi").exists());
         assertEquals(1, list(a).getCount());
+    }
+
+    /** A clip whose transfer ends before the player knows its length still plays to its end. */
+    @Test
+    public void streamedClipPlaysToItsEnd() throws Exception {
+        streamSlowly(new File(sd, "MOVI0002.avi"));
+        GpCamFileDownPlayActivity a = open();
+        list(a).performItemClick(list(a).getChildAt(1), 1, 1);
+        final SeekBar seek = (SeekBar) a.findViewById(R.id.video_seekbar);
+        waitForClockAhead(() -> seek.getProgress() == 100);
     }
 
     /** GAPS G: the player's events after a pause, and Download over a cached clip. */

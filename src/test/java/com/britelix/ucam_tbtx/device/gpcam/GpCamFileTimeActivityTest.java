@@ -2,6 +2,7 @@ package com.britelix.ucam_tbtx.device.gpcam;
 
 import static com.britelix.ucam_tbtx.device.gpcam.GpCamFileDownPlayActivityTest.clip;
 import static com.britelix.ucam_tbtx.device.gpcam.GpCamFileDownPlayActivityTest.connect;
+import static com.britelix.ucam_tbtx.device.gpcam.GpCamFileDownPlayActivityTest.streamSlowly;
 import static com.britelix.ucam_tbtx.TestWaits.waitForClockAhead;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.SeekBar;
 
 import com.britelix.ucam_tbtx.AppPreference;
 import com.britelix.ucam_tbtx.R;
@@ -88,6 +90,20 @@ public class GpCamFileTimeActivityTest {
         controller.pause().resume();
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         waitForClockAhead(() -> a.findViewById(R.id.playview_dowanload).getVisibility() == View.VISIBLE);
+    }
+
+    /** A clip whose transfer ends before the player knows its length still plays to its end. */
+    @Test
+    public void streamedClipPlaysToItsEnd() throws Exception {
+        File sd = tmp.newFolder("sd");
+        GpCamFileTimeActivity a = start(sd, 1);
+        streamSlowly(new File(sd, "MOVI0001.avi")); // before the screen asks for the file list
+        final GridView grid = (GridView) a.findViewById(R.id.file_grid);
+        waitForClockAhead(() -> grid.getCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        final SeekBar seek = (SeekBar) a.findViewById(R.id.video_seekbar);
+        waitForClockAhead(() -> seek.getProgress() == 100);
     }
 
     /** GAPS G: a camera without its SD folder shows "no files". */
