@@ -26,7 +26,8 @@ import java.util.Map;
 
 /**
  * Sign-in: sends the user name and password to the user server, saves the user it answers with and
- * tells the forum with LOGIN_ACTION_FINISH.
+ * returns to a fresh MainTabActivity, whose onCreate does a signed-in user's work (LOGIN_ACTION_FINISH,
+ * the avatar and the rights).
  */
 public class LoginActivity extends Activity implements View.OnClickListener {
     private EditText mName;
@@ -133,7 +134,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     AppPreference.get().setUserName(jsonObject.optString("username"));
                     AppPreference.get().setUserImg(jsonObject.optString("user_img"));
                     AppPreference.get().setLoginTime(System.currentTimeMillis() / 1000);
-                    sendBroadcast(new Intent("com.britelix.carcamera.LOGIN_ACTION_FINISH"));
+                    startActivity(new Intent(this, MainTabActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     finish();
                     return;
                 }

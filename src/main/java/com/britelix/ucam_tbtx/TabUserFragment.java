@@ -98,6 +98,10 @@ public class TabUserFragment extends Fragment implements View.OnClickListener {
                     AppPreference.get().setUserName("");
                     AppPreference.get().setUserImg("");
                     AppPreference.get().setLoginTime(0);
+                    AppPreference.get().setCommendpost(false);
+                    AppPreference.get().setDeletepost(false);
+                    AppPreference.get().setToppost(false);
+                    AppPreference.get().setShowCommendExtendBar(false);
                     getAvatarFile().delete();
                     refresh();
                 } else {

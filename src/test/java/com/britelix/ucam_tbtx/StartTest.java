@@ -117,7 +117,7 @@ public class StartTest {
         signIn();
         MainTabActivity tabs = startTabs();
         File avatar = new File(MainUtils.getUpdatePath(tabs), "user_img.jpg");
-        waitFor(avatar::exists);
+        waitFor(() -> avatar.exists() && AppPreference.get().getShowCommendExtendBar());
         tabs.findViewById(R.id.tab_user).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("alice", ((TextView) tabs.findViewById(R.id.user_name)).getText().toString());
@@ -125,6 +125,7 @@ public class StartTest {
         assertEquals("", AppPreference.get().getUserToken());
         assertEquals("", AppPreference.get().getUserId());
         assertFalse(avatar.exists());
+        assertFalse(AppPreference.get().getCommendpost() || AppPreference.get().getShowCommendExtendBar());
         assertEquals(tabs.getString(R.string.user_login), ((TextView) tabs.findViewById(R.id.user_login)).getText());
     }
 
@@ -157,7 +158,7 @@ public class StartTest {
     }
 
     @Test
-    public void loginSavesTheUserAndTellsTheForum() throws Exception {
+    public void loginSavesTheUserAndReturnsToFreshTabs() throws Exception {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) login.findViewById(R.id.login_name)).setText("alice");
         login.findViewById(R.id.login_submit).performClick();
@@ -172,8 +173,9 @@ public class StartTest {
         assertEquals("alice", p.getUserName());
         assertTrue(p.getUserImg().contains("src=\"http://api.forum.example/files/alice.jpg\""));
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - p.getLoginTime()) < 60);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.britelix.carcamera.LOGIN_ACTION_FINISH".equals(i.getAction())));
+        Intent tabs = shadowOf(login).getNextStartedActivity(); // their onCreate syncs the signed-in user
+        assertEquals(MainTabActivity.class.getName(), tabs.getComponent().getClassName());
+        assertTrue((tabs.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     @Test
