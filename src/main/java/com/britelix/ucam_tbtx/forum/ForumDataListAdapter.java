@@ -136,6 +136,8 @@ public class ForumDataListAdapter extends BaseAdapter {
             v.setTag(Integer.valueOf(position));
             v.setOnClickListener(mOnClickListener);
         }
+        // Only the recommend feed, the list with the head row, offers the row menu.
+        convertView.findViewById(R.id.user_extend_down).setVisibility(mbHeadView ? View.VISIBLE : View.GONE);
         ((TextView) convertView.findViewById(R.id.user_name)).setText(info.mUserName);
         ((TextView) convertView.findViewById(R.id.user_time)).setText(info.mTime);
         ((TextView) convertView.findViewById(R.id.user_content)).setText(info.mContent);

@@ -255,6 +255,18 @@ public class ForumTest {
     }
 
     @Test
+    public void authorsListShowsTheirPostsWithoutTheRowMenu() {
+        click(2, R.id.user_icon);
+        Intent intent = shadowOf(host.get()).getNextStartedActivity();
+        Activity posts = Robolectric.buildActivity(ForumUserPostsActivity.class, intent).setup().get();
+        final ListView rows = (ListView) posts.findViewById(R.id.posts_listview);
+        waitFor(() -> rows.getAdapter().getCount() > 0);
+        assertEquals(11, rows.getAdapter().getCount());
+        assertEquals("bob", ((TextView) posts.findViewById(R.id.app_title)).getText().toString());
+        assertEquals(View.GONE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.user_extend_down).getVisibility());
+    }
+
+    @Test
     public void offlineTapShowsNotConnectedToast() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) host.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
