@@ -206,7 +206,7 @@ public class ForumUserPostsActivity extends Activity implements View.OnClickList
             onBackPressed();
             return;
         }
-        if (view.getId() == R.id.user_extend_down || !(view.getTag() instanceof Integer)) {
+        if (!(view.getTag() instanceof Integer)) {
             return;
         }
         if (!WiFiManager.isNetworkAvailable(this)) {
