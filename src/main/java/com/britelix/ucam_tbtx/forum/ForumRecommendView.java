@@ -118,6 +118,7 @@ public class ForumRecommendView extends FrameLayout implements OnClickListener, 
 	}
 
 	public void destoryFrame() {
+		hideProgressDialog();
 		if (null != mShareDialog && mShareDialog.isShowing()) {
 			mShareDialog.dismiss();
 			mShareDialog = null;
@@ -656,10 +657,10 @@ public class ForumRecommendView extends FrameLayout implements OnClickListener, 
 		if (mbGetData) {
 			return;
 		}
+		mbGetData = true;
 		HttpUtils.sThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				mbGetData = true;
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("page", "" + page);
 				params.put("number", "20");
@@ -681,7 +682,7 @@ public class ForumRecommendView extends FrameLayout implements OnClickListener, 
 				}
 
 				final List<ForumDataInfo> list = new ArrayList<ForumDataInfo>();
-				if (m_CurPage == 1) {
+				if (page == 1) {
 					//第1页时也就是刷新或进入page, 使用缓存
 					String file = MainUtils.getCachePath(mActivity) + "/post_commend.json";
 					if (errcode == 1) {
@@ -701,7 +702,7 @@ public class ForumRecommendView extends FrameLayout implements OnClickListener, 
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (m_CurPage % 5 == 1) {
+						if (page % 5 == 1) {
 							mForumListAdapter.clear();
 							
 							ForumDataInfo mHead = new ForumDataInfo();
@@ -716,11 +717,11 @@ public class ForumRecommendView extends FrameLayout implements OnClickListener, 
 						}
 						if (list != null && list.size() > 0) {
 							mForumListAdapter.addForums(list);
-							if (m_CurPage % 5 == 1) {
+							if (page % 5 == 1) {
 								setPosition(0);
 							}
 						} else {
-							if (m_CurPage > 1) {
+							if (page > 1) {
 								Toast.makeText(mActivity, R.string.forum_no_data, Toast.LENGTH_SHORT).show();
 							}
 						}

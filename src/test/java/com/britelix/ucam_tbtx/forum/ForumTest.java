@@ -2,6 +2,7 @@ package com.britelix.ucam_tbtx.forum;
 
 import static com.britelix.ucam_tbtx.TestWaits.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.britelix.utils.MainUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -187,6 +190,17 @@ public class ForumTest {
     }
 
     @Test
+    public void refreshWhileLoadingMoreKeepsPageTwoOutOfPageOne() throws Exception {
+        list.setSelection(21);
+        shadowOf(Looper.getMainLooper()).idle();
+        drag(400, 100);
+        ((ForumRecommendView) host.get().findViewById(R.id.forum_recommend)).onRefresh(null);
+        waitFor(() -> list.getAdapter().getCount() == 23);
+        assertEquals("p01", item(22).mID);
+        assertTrue(MainUtils.getJsonText(MainUtils.getCachePath(host.get()) + "/post_commend.json").contains("p21"));
+    }
+
+    @Test
     public void likeTogglesOnTheServerAndInTheRow() throws Exception {
         click(2, R.id.user_like_ll);
         waitFor(toastIs("liked"));
@@ -252,6 +266,19 @@ public class ForumTest {
         assertTrue(file.isFile());
         assertEquals(Files.size(Paths.get("stubs/standin/web/data/files/p1_thumb.jpg")), file.length());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
+    }
+
+    @Test
+    public void leavingTheTabDuringADownloadClosesItsProgress() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + silent.getLocalPort()); // the file never comes
+            click(2, R.id.user_extend_down);
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+            waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            host.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test
