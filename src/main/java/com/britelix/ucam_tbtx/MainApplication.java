@@ -37,6 +37,7 @@ public class MainApplication extends Application {
 
     private boolean bUsedNetwork = false;
     private boolean bUsedMobile = false;
+    private boolean bRequestNetwork = false;
 
     @Override
     public void onCreate() {
@@ -46,7 +47,7 @@ public class MainApplication extends Application {
 
         File logPath = new File("/sdcard/UCamLog/");
         if (logPath.exists()) {
-            logPath.delete();
+            MainUtils.deleteFile(logPath);
         }
 
         VideoManager.get();
@@ -212,7 +213,7 @@ public class MainApplication extends Application {
     public void SetNetWork(boolean bUsedMobile) {
         if (this.bUsedMobile == bUsedMobile && bUsedNetwork) return;
 
-        if (bUsedNetwork) {
+        if (bRequestNetwork) {
             mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
         }
 
@@ -229,6 +230,7 @@ public class MainApplication extends Application {
         NetworkRequest requests = request.build();
         Log.e("dev", "=================" + this.bUsedMobile);
         mConnectivityManager.requestNetwork(requests, mNetworkCallback);
+        bRequestNetwork = true;
     }
 
     ConnectivityManager.NetworkCallback mNetworkCallback = new ConnectivityManager.NetworkCallback() {
@@ -246,7 +248,7 @@ public class MainApplication extends Application {
     };
 
     public void RemoveNetWork() {
-        if (bUsedNetwork) {
+        if (bRequestNetwork) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mConnectivityManager.bindProcessToNetwork(null);
             } else
@@ -255,6 +257,7 @@ public class MainApplication extends Application {
             mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
 
             bUsedNetwork = false;
+            bRequestNetwork = false;
         }
     }
 

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -127,6 +129,14 @@ public class StartTest {
         assertFalse(avatar.exists());
         assertFalse(AppPreference.get().getCommendpost() || AppPreference.get().getShowCommendExtendBar());
         assertEquals(tabs.getString(R.string.user_login), ((TextView) tabs.findViewById(R.id.user_login)).getText());
+    }
+
+    @Test
+    public void theAppsNetworkRequestIsReleasedBeforeAnyNetworkAnswers() {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.SetNetWork(false);
+        app.RemoveNetWork();
+        assertTrue(shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks().isEmpty());
     }
 
     @Test
