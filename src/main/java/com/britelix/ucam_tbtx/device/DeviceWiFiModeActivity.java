@@ -63,6 +63,7 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
     private WiFIListThread mWiFiListThread;
     private ConnectWiFIThread mConnectWiFIThread;
     private boolean bFirst = true;
+    private boolean mbPermissionAsked = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,13 +145,13 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
         }
 
         // stopThread only sets a flag that the loops check. A sleep already in progress still
-        // finishes, and the thread still posts its result.
-        if(mWiFiListThread != null && mWiFiListThread.isRunning()) {
+        // finishes; the result it then posts is dropped.
+        if(mWiFiListThread != null) {
             mWiFiListThread.stopThread();
             mWiFiListThread = null;
         }
 
-        if(mConnectWiFIThread != null && mConnectWiFIThread.isRunning()) {
+        if(mConnectWiFIThread != null) {
             mConnectWiFIThread.stopThread();
             mConnectWiFIThread = null;
         }
@@ -200,9 +201,9 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
             app.SetNetWork(false);
         }
 
-        // Location permissions are requested on API 23 and above. Without them the scan list may
-        // come back empty.
-        if(Build.VERSION.SDK_INT >= 23) {
+        // Location permissions are requested once per screen on API 23 and above. Without them the
+        // scan list may come back empty.
+        if(Build.VERSION.SDK_INT >= 23 && !mbPermissionAsked) {
             requestPermission();
         }
 
@@ -366,6 +367,7 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
         }
 
         if(permissionList.size() > 0) {
+            mbPermissionAsked = true;
             requestPermissions(permissionList.toArray(new String[permissionList.size()]), PERMISSION_CODES);
         }
     }
@@ -563,6 +565,9 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mbExit) {
+                        return;
+                    }
                     mWIFiAdapter.clear();
                     for(int i = 0; i < ssidlist.size(); i++)
                         mWIFiAdapter.addWifi(ssidlist.get(i));
@@ -639,21 +644,22 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
                 }
             }
 
-            // The result is judged only by the "DVR_" prefix of the SSID read last. This may be a
-            // different DVR network than mSSID, yet mSSID and mPass are what get stored.
+            // The result is judged by the SSID read last, which must be mSSID itself.
             final String fssid = curssid;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(!TextUtils.isEmpty(fssid) && fssid.startsWith("DVR_")) {
+                    if (mbExit) {
+                        return;
+                    }
+                    if(mSSID.equals(fssid)) {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                         hideLoadingDialog();
-                        // The SSID and password are saved only after a "DVR_" network is
-                        // confirmed.
+                        // The SSID and password are saved only after that network is confirmed.
                         GPCamPreference.get().setWifiName(mSSID);
                         GPCamPreference.get().setWifiPass(mPass);
                         GPCamPreference.get().setGpWiFiPassWord(mSSID, mPass);

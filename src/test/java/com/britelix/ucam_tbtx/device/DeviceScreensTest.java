@@ -34,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
@@ -151,5 +153,38 @@ public class DeviceScreensTest {
         assertEquals("Tr1pCam-88", GPCamPreference.get().getGpWiFiPassWord("DVR_1234")); // the key the preview joins with
         assertEquals(GPCamPreviewActivity.class.getName(), started(act));
         assertFalse(AppPreference.get().getDeviceSelectFirst());
+    }
+
+    /** Scans one camera network, types its key and taps Connect. */
+    private ActivityController<DeviceWiFiModeActivity> connect(String ssid) {
+        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance(ssid, "02:00:00:00:00:03", "[WPA2]", -50, 2462)));
+        ActivityController<DeviceWiFiModeActivity> ctrl = Robolectric.buildActivity(DeviceWiFiModeActivity.class).setup();
+        final ListView list = (ListView) ctrl.get().findViewById(R.id.wifi_list);
+        waitFor(10000, () -> list.getAdapter().getCount() > 0);
+        shadowOf(list).populateItems();
+        ((EditText) list.getChildAt(0).findViewById(R.id.ssidpass)).setText("Tr1pCam-88");
+        list.getChildAt(0).findViewById(R.id.ssidconnect).performClick();
+        return ctrl;
+    }
+
+    @Test
+    public void joiningAnotherCameraThatNeverAnswersFails() throws Exception {
+        setSsid("DVR_1234");
+        shadowOf(wifi).setAddNetworkFailure();
+        final Activity act = connect("DVR_5678").get();
+        waitFor(10000, () -> act.getString(R.string.ucam_not_connect).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", GPCamPreference.get().getWifiName());
+        assertFalse(act.isFinishing());
+    }
+
+    @Test
+    public void aJoinThatEndsAfterLeavingTheScreenOpensNothing() throws Exception {
+        setSsid("HomeNet");
+        ActivityController<DeviceWiFiModeActivity> ctrl = connect("DVR_5678");
+        ctrl.pause();
+        final long end = System.currentTimeMillis() + 4500; // the join's polls and its 3 s settle
+        waitFor(8000, () -> System.currentTimeMillis() > end);
+        assertEquals("", GPCamPreference.get().getWifiName());
+        assertFalse(ctrl.get().isFinishing());
     }
 }
