@@ -216,6 +216,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 	protected void onDestroy()
 	{
 		unbindService(serviceconn);
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		ActivityManager.get().finishActivity(this);
 	}

@@ -207,8 +207,8 @@ public class DeviceGuideActivity extends Activity implements View.OnClickListene
 				
 				// fall back to the cached list when the server gave nothing usable
 				final List<DeviceMediaListAdapter.DeviceMediaInfo> medias = new ArrayList<DeviceMediaListAdapter.DeviceMediaInfo>();
-				// The cache is read when code or num is 0 or less, even if code is not 1.
-				if (code == 0 || num <= 0) {
+				// The cache is read whenever the reply is not code 1 with a positive num.
+				if (code != 1 || num <= 0) {
 					text = MainUtils.getJsonText(cacheFile);
 				}
 				if (!TextUtils.isEmpty(text) && text.length() > 4) {
@@ -222,9 +222,9 @@ public class DeviceGuideActivity extends Activity implements View.OnClickListene
 							if (item == null) {
 								continue;
 							}
-							String title = item.getString("title");
-							String thumbUrl = item.getString("thumb");
-							String dataUrl = item.getString("url");
+							String title = item.optString("title");
+							String thumbUrl = item.optString("thumb");
+							String dataUrl = item.optString("url");
 							// Entries without a thumbnail or video URL are dropped, and an empty
 							// title gets the default label.
 							if (TextUtils.isEmpty(thumbUrl) || TextUtils.isEmpty(dataUrl)) {
