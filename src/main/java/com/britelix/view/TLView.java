@@ -192,8 +192,8 @@ public class TLView extends View {
     }
 
     /**
-     * Rebuilds mFileList from the map, sorted by mLTime in ascending order. The comparator never
-     * returns 0, so the relative order of equal times is not defined.
+     * Rebuilds mFileList from the map, sorted by mLTime in ascending order. Equal times keep the
+     * map's order.
      */
     public void updateArrayList() {
         mFileList.clear();
@@ -206,6 +206,8 @@ public class TLView extends View {
             public int compare(GPCamFileListItem lhs, GPCamFileListItem rhs) {
                 if (lhs.mLTime > rhs.mLTime) {
                     return 1;
+                } else if (lhs.mLTime == rhs.mLTime) {
+                    return 0;
                 } else {
                     return -1;
                 }
@@ -343,7 +345,7 @@ public class TLView extends View {
 
         this.middlePaint = new Paint();
         this.middlePaint.setStrokeWidth(1);
-        eventPaint.setAntiAlias(true);
+        middlePaint.setAntiAlias(true);
         this.middlePaint.setColor(Color.WHITE);
         this.blackline = new Paint();
         this.blackline.setColor(Color.WHITE);
@@ -753,11 +755,10 @@ public class TLView extends View {
                 } else {
                     fingers = 2;
                     try {
-                        // getX and getY here are called with the pointer id, not an index. Errors
-                        // are swallowed, so finger2x and finger2y may keep older values.
+                        // The new finger's position is read at its index in this event.
                         finger2id = event.getPointerId(event.getActionIndex());
-                        finger2x = event.getX(finger2id);
-                        finger2y = event.getY(finger2id);
+                        finger2x = event.getX(event.getActionIndex());
+                        finger2y = event.getY(event.getActionIndex());
                     } catch (Exception e) {
                     }
                     // Baseline finger distance for the pinch. Each step of zoom needs a change of
@@ -897,7 +898,7 @@ public class TLView extends View {
                     }
                 }
                 // onStartMoving fires once per gesture, on the first handled move. isMove is
-                // cleared on ACTION_UP.
+                // cleared on ACTION_UP or ACTION_CANCEL.
                 if (!isMove) {
                     if (mOnValueChangeListener != null) {
                         mOnValueChangeListener.onStartMoving();
@@ -906,6 +907,7 @@ public class TLView extends View {
                 isMove = true;
                 invalidate();
                 return true;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (mOnValueChangeListener != null) {
                     mOnValueChangeListener.onTouchUp();

@@ -1,11 +1,14 @@
 package com.britelix.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+
+import com.britelix.ucam_tbtx.device.gpcam.GPCamFileListItem;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -45,5 +48,23 @@ public class TLViewTest {
         List<String> days = labels(new GregorianCalendar(2026, 0, 1, 12, 0), 4);
         assertTrue(days.toString(), days.contains("12/31"));
         assertFalse(days.toString(), days.contains("01/00"));
+    }
+
+    @Test
+    public void filesSharingTheirMinutesSortInTimeOrder() {
+        TLView view = new TLView(RuntimeEnvironment.getApplication());
+        GregorianCalendar start = new GregorianCalendar(2026, 0, 1, 10, 0);
+        for (int i = 0; i < 64; i++) {
+            GPCamFileListItem item = new GPCamFileListItem();
+            item.mFileIndex = i;
+            item.mLTime = start.getTimeInMillis() + (i * 7 % 3) * 60000L; // front and rear clips share a minute
+            view.addData(item);
+        }
+        view.updateArrayList();
+        List<GPCamFileListItem> clips = view.getDatas(start);
+        assertEquals(64, clips.size());
+        for (int i = 1; i < clips.size(); i++) {
+            assertTrue(clips.get(i - 1).mLTime <= clips.get(i).mLTime);
+        }
     }
 }
