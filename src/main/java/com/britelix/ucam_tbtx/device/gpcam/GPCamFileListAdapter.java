@@ -59,7 +59,7 @@ public class GPCamFileListAdapter extends BaseAdapter {
         mbSelectAll = false;
         
         mType = type;
-        
+        mDeque = new Deque<GPCamFileListItem>(mMaxDeque);
     }
 
     public void addFiles(ArrayList<GPCamFileListItem> fileList){
@@ -669,7 +669,8 @@ public class GPCamFileListAdapter extends BaseAdapter {
     private final class GpCamMediaAdapterThread extends Thread {
 
         private boolean mbExit = false;
-        private boolean mbRunning = false;
+        // Running from creation, so rows bound before run() starts do not start the thread again.
+        private boolean mbRunning = true;
 
         public GpCamMediaAdapterThread(){
             super("GpCamMediaAdapterThread");
@@ -703,9 +704,10 @@ public class GPCamFileListAdapter extends BaseAdapter {
                         mHandler.sendEmptyMessage(UPDATE_ITEM);
                     }
 
-                    // This is decremented outside the lock while addToLoadQueue changes it under
-                    // the lock.
-                    --mRunningCount;
+                    // Changed under the lock, as addToLoadQueue does.
+                    synchronized (mDeque) {
+                        --mRunningCount;
+                    }
                 }
             } catch (InterruptedException e) {
                 // 中断时结束线程
@@ -716,9 +718,12 @@ public class GPCamFileListAdapter extends BaseAdapter {
         }
 
         public void stopThread() {
-            // The flag is only checked between items or after a notify. A thread blocked in wait
-            // stays blocked until something is queued.
+            // The flag is checked between items and after a notify, so a thread blocked in wait
+            // is woken to see it.
             mbExit = true;
+            synchronized (mDeque) {
+                mDeque.notify();
+            }
         }
         
         public boolean isRunning(){

@@ -419,18 +419,20 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
             oktext.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // This dialog, which a pause may already have dismissed and let go of.
+                    final AlertDialog dialog = mPopDialog;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (position == mCurPlayId && fileinfo.isVideo() && IsDownloading()) {
-                                mPopDialog.dismiss();
+                                dialog.dismiss();
                                 downPlayFile(position, fileinfo);
                             } else {
                                 final int delay = stopPlayCurFile();
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mPopDialog.dismiss();
+                                        dialog.dismiss();
                                         downFile(position, fileinfo);
                                     }
                                 }, delay);
@@ -485,13 +487,14 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
         oktext.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
+                final AlertDialog dialog = mPopDialog;
                 final int delay = stopPlayCurFile();
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mFileAdapter.delFile(fileinfo);
                         CamWrapper.getComWrapperInstance().GPCamSendDeleteFile(position);
-                        mPopDialog.dismiss();
+                        dialog.dismiss();
                     }
                 }, delay);
             }
@@ -1065,6 +1068,18 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
                                                 }
                                                 Toast.makeText(GpCamFileDownPlayActivity.this,
                                                         R.string.file_down_successful, Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
+                                    } else {
+                                        mHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if(mDownDialog != null) {
+                                                    mDownDialog.dismiss();
+                                                    mDownDialog = null;
+                                                }
+                                                Toast.makeText(GpCamFileDownPlayActivity.this,
+                                                        R.string.file_down_failed, Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }

@@ -385,18 +385,20 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
         cencel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // This dialog, which a pause may already have dismissed and let go of.
+                final AlertDialog dialog = mPopDialog;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if ((curPosition == mCurPlayId) && fileinfoF.isVideo() && IsDownloading()) {
-                            mPopDialog.dismiss();
+                            dialog.dismiss();
                             downPlayFile(fileinfoF);
                         } else {
                             int delay = stopPlayCurFile();
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mPopDialog.dismiss();
+                                    dialog.dismiss();
                                     downFile(fileinfoF);
                                 }
                             }, delay);
@@ -443,6 +445,7 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
             cencel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    final AlertDialog dialog = mPopDialog;
                     int delay = stopPlayCurFile();
                     mHandler.postDelayed(new Runnable() {
                         @Override
@@ -450,7 +453,7 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
                             mTLView.delData(fileinfoF);
                             mFileListAdapter.delFile(fileinfoF);
                             CamWrapper.getComWrapperInstance().GPCamSendDeleteFileFromId(fileinfoF.mFileIndex);
-                            mPopDialog.dismiss();
+                            dialog.dismiss();
                         }
                     }, delay);
                 }

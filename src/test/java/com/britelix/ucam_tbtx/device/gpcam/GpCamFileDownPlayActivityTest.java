@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -26,6 +27,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -130,14 +133,12 @@ public class GpCamFileDownPlayActivityTest {
     }
 
     /** Long-presses a row and picks an item of its context menu, then OK in the asking dialog. */
-    private static void menu(GpCamFileDownPlayActivity a, int row, int item, boolean ask) {
-        ListView list = list(a);
+    static void menu(AbsListView list, int row, int item, boolean ask) {
         list.showContextMenuForChild(list.getChildAt(row));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
         if (ask) {
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bt2).performClick();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -152,7 +153,7 @@ public class GpCamFileDownPlayActivityTest {
     @Test
     public void downloadLandsInTheAlbumWithTheSdBytes() throws Exception {
         GpCamFileDownPlayActivity a = open();
-        menu(a, 1, MENU_DOWN, true);
+        menu(list(a), 1, MENU_DOWN, true);
         final File album = new File(MainUtils.getMediaDataPath(app), "MOVI0002.avi");
         waitForClockAhead(() -> album.length() == new File(sd, "MOVI0002.avi").length());
         assertArrayEquals(Files.readAllBytes(new File(sd, "MOVI0002.avi").toPath()),
@@ -162,11 +163,27 @@ public class GpCamFileDownPlayActivityTest {
     @Test
     public void deleteRemovesTheFileOnTheCameraAndLockRenamesIt() throws Exception {
         GpCamFileDownPlayActivity a = open();
-        menu(a, 1, MENU_LOCK, false);
+        menu(list(a), 1, MENU_LOCK, false);
         waitForClockAhead(() -> new File(sd, "LOCK0002.avi").isFile());
-        menu(a, 0, MENU_DELETE, true);
+        menu(list(a), 0, MENU_DELETE, true);
         waitForClockAhead(() -> !new File(sd, "MOVI0001.avi").exists());
         assertEquals(1, list(a).getCount());
+    }
+
+    @Test
+    public void deleteConfirmedRightBeforeLeavingStillGoesThrough() throws Exception {
+        GpCamFileDownPlayActivity a = open();
+        menu(list(a), 0, MENU_DELETE, true);
+        controller.pause();
+        waitForClockAhead(() -> !new File(sd, "MOVI0001.avi").exists());
+        controller.resume();
+    }
+
+    @Test
+    public void aListGivenBeforeTheThumbnailsStartIsTaken() {
+        GPCamFileListAdapter adapter = new GPCamFileListAdapter(app, 0);
+        adapter.addFiles(new ArrayList<GPCamFileListItem>(Arrays.asList(new GPCamFileListItem())));
+        assertEquals(1, adapter.getCount());
     }
 
     /** A clip whose transfer ends before the player knows its length still plays to its end. */

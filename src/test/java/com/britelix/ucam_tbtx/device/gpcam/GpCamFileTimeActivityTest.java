@@ -2,6 +2,7 @@ package com.britelix.ucam_tbtx.device.gpcam;
 
 import static com.britelix.ucam_tbtx.device.gpcam.GpCamFileDownPlayActivityTest.clip;
 import static com.britelix.ucam_tbtx.device.gpcam.GpCamFileDownPlayActivityTest.connect;
+import static com.britelix.ucam_tbtx.device.gpcam.GpCamFileDownPlayActivityTest.menu;
 import static com.britelix.ucam_tbtx.device.gpcam.GpCamFileDownPlayActivityTest.streamSlowly;
 import static com.britelix.ucam_tbtx.TestWaits.waitForClockAhead;
 import static org.junit.Assert.assertEquals;
@@ -104,6 +105,18 @@ public class GpCamFileTimeActivityTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         final SeekBar seek = (SeekBar) a.findViewById(R.id.video_seekbar);
         waitForClockAhead(() -> seek.getProgress() == 100);
+    }
+
+    @Test
+    public void deleteConfirmedRightBeforeLeavingStillGoesThrough() throws Exception {
+        File sd = tmp.newFolder("sd");
+        GpCamFileTimeActivity a = start(sd, 1);
+        final GridView grid = (GridView) a.findViewById(R.id.file_grid);
+        waitForClockAhead(() -> grid.getCount() == 1);
+        menu(grid, 0, 2, true); // Delete, then OK
+        controller.pause();
+        waitForClockAhead(() -> !new File(sd, "MOVI0001.avi").exists());
+        controller.resume();
     }
 
     /** GAPS G: a camera without its SD folder shows "no files". */
