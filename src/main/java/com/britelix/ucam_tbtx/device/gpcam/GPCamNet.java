@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.britelix.termexec.ShellTermSession;
 import com.britelix.ucam_tbtx.AppPreference;
 import com.britelix.ucam_tbtx.MainApplication;
+import com.britelix.utils.HttpUtils;
 import com.britelix.utils.MainUtils;
 import com.britelix.utils.WiFiManager;
 
@@ -109,6 +110,10 @@ public class GPCamNet {
 			// Also drops any runnable posted to this handler, not only the three message kinds
 			// removed above.
 			mHandler.removeCallbacksAndMessages(null);
+			if (termSession != null) {
+				termSession.finish();
+				termSession = null;
+			}
 		}
 	}
 
@@ -275,8 +280,10 @@ public class GPCamNet {
 	
 	//Data Server Thread
     class DatagramServerRunnable implements Runnable {
-    	private boolean mbDatagramServerExitFlag = false;
-    	private boolean mbDatagramServerRunning = false;
+    	private volatile boolean mbDatagramServerExitFlag = false;
+    	// Running from the moment it is posted, so a second start does not queue another loop
+    	// behind this one.
+    	private volatile boolean mbDatagramServerRunning = true;
     	
     	DatagramSocket mDatagramSocket = null;
     	
@@ -299,8 +306,6 @@ public class GPCamNet {
 			    DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
 
 			    while (!mbDatagramServerExitFlag) {
-			    	// Set inside the loop, so isRunning stays false until the socket has bound.
-			    	mbDatagramServerRunning = true;
 			    	try {
 			    		mDatagramSocket.receive(dp);
 			    	} catch (SocketTimeoutException e) {
@@ -366,7 +371,7 @@ public class GPCamNet {
     private LocationManager mLocationManager;
     private Location mLastLocation = null;
     private boolean mbAddGps = false;
-    private boolean mbGetCity = false;
+    private volatile boolean mbGetCity = false;
     private int mGetCityNum = 0;
     
     // 添加gps位置信息监听
@@ -439,21 +444,27 @@ public class GPCamNet {
         		if (!Geocoder.isPresent()) 
         			mbGetCity = true;
         		
-    			try {
-					List<Address> addresslist = coder.getFromLocation(mLastLocation.getLatitude(), mLastLocation.getLongitude(), 1);
-					if (addresslist.size() > 0) {
-						Address address = addresslist.get(0);
-						String city = address.getSubAdminArea();
-						// Falls back to locality when the sub-admin area is empty.
-						if (TextUtils.isEmpty(city)) city = address.getLocality();
-						if (!TextUtils.isEmpty(city)) {
-							AppPreference.get().setUserCity(city);
-							mbGetCity = true;
-						}
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+    			// The reverse geocode goes over the network, so it runs off the main thread.
+    			HttpUtils.sThreadPool.execute(new Runnable() {
+    				@Override
+    				public void run() {
+    					try {
+    						List<Address> addresslist = coder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+    						if (addresslist != null && addresslist.size() > 0) {
+    							Address address = addresslist.get(0);
+    							String city = address.getSubAdminArea();
+    							// Falls back to locality when the sub-admin area is empty.
+    							if (TextUtils.isEmpty(city)) city = address.getLocality();
+    							if (!TextUtils.isEmpty(city)) {
+    								AppPreference.get().setUserCity(city);
+    								mbGetCity = true;
+    							}
+    						}
+    					} catch (IOException e) {
+    						e.printStackTrace();
+    					}
+    				}
+    			});
     			
     			mGetCityNum++;
         	}
