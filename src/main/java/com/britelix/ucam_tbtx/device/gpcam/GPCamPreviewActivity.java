@@ -314,6 +314,8 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
         }
 
         mHandler.removeMessages(HANDEL_PREVIEW_TIMEOUT);
+        mHandler.removeMessages(HANDEL_UPDATE_CHECK_DEVICE);
+        releaseWakeLock();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         mVideoPlayerView.onPauseView();
@@ -342,6 +344,7 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
         }
 
         CamWrapper.getComWrapperInstance().setStatusCallback(this);
+        acquireWakeLock();
 
         mPause = false;
         mHandler.removeMessages(HANDEL_UPDATE_CHECK_DEVICE);
@@ -1267,6 +1270,7 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
             ff.createNewFile();
             rfile = new RandomAccessFile(ff, "rw");
             rfile.write(data);
+            rfile.setLength(data.length);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1974,7 +1978,7 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
                                 && (WifiInfo.getDetailedStateOf(wifiinfo.getSupplicantState()) == NetworkInfo.DetailedState.OBTAINING_IPADDR || WifiInfo.getDetailedStateOf(wifiinfo.getSupplicantState()) == NetworkInfo.DetailedState.CONNECTED));
                         if (bDhcpOk) {
                             int dhcp = wifiinfo.getIpAddress();
-                            if (dhcp > 0) {
+                            if (dhcp != 0) {
                                 if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN)) {
                                     dhcp = Integer.reverseBytes(dhcp);
                                 }

@@ -3,6 +3,7 @@ package com.britelix.ucam_tbtx.device.gpcam;
 import static com.britelix.ucam_tbtx.TestWaits.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -39,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -141,6 +144,19 @@ public class GPCamPreviewActivityTest {
         assertTrue(Arrays.equals(got, frames[0]) || Arrays.equals(got, frames[1]) || Arrays.equals(got, frames[2]));
         assertArrayEquals(new int[]{64, 48, 0}, wht);
         assertEquals("127.0.0.1", GPCamPreference.get().getServerAddr());
+    }
+
+    @Test
+    public void pausedPreviewLetsTheScreenSleepAndStopsPolling() throws Exception {
+        connect("0");
+        ctrl.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        CamWrapper.getComWrapperInstance().addToDeviceList("02:00:00:00:00:02", "127.0.0.2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, act.findViewById(R.id.gpcam_switch_ll).getVisibility());
+        CamWrapper.getComWrapperInstance().clearDeviceList();
+        ctrl.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
