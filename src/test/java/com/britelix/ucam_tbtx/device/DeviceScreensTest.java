@@ -172,7 +172,7 @@ public class DeviceScreensTest {
         setSsid("DVR_1234");
         shadowOf(wifi).setAddNetworkFailure();
         final Activity act = connect("DVR_5678").get();
-        waitFor(10000, () -> act.getString(R.string.ucam_not_connect).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> act.getString(R.string.ucam_not_connect).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", GPCamPreference.get().getWifiName());
         assertFalse(act.isFinishing());
     }

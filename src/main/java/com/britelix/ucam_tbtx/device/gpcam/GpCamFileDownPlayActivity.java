@@ -419,7 +419,7 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
             oktext.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // This dialog, which a pause may already have dismissed and let go of.
+                    // The dialog of this button: a pause may clear mPopDialog before the posts below run.
                     final AlertDialog dialog = mPopDialog;
                     mHandler.post(new Runnable() {
                         @Override

@@ -385,7 +385,7 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
         cencel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This dialog, which a pause may already have dismissed and let go of.
+                // The dialog of this button: a pause may clear mPopDialog before the posts below run.
                 final AlertDialog dialog = mPopDialog;
                 mHandler.post(new Runnable() {
                     @Override
