@@ -678,8 +678,6 @@ public class GPCamFileListAdapter extends BaseAdapter {
 
         @Override
         public void run() {
-            mbRunning = true;
-            
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             try {
 
