@@ -68,8 +68,7 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before super.onCreate and setContentView. The custom
-        // title layout can only be applied after the content view is set, which happens at line
-        // 74.
+        // title layout can only be applied after the content view is set.
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
@@ -156,7 +155,7 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
             mConnectWiFIThread = null;
         }
 
-        // From here on, onResume may redirect to the preview at line 162.
+        // From here on, onResume may redirect to the preview.
         bFirst = false;
     }
 
@@ -462,7 +461,7 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
                 view.findViewById(R.id.ssidconnect).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The button's tag is the same ViewHolder as its row, set at line 424.
+                        // The button's tag is the same ViewHolder as its row, set when the row is inflated.
                         // This lets a reused row read its current SSID and password at click time,
                         // not at inflate time.
                         ViewHolder holder = (ViewHolder)v.getTag();

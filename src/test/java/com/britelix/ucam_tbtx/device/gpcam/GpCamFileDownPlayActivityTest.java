@@ -196,7 +196,7 @@ public class GpCamFileDownPlayActivityTest {
         waitForClockAhead(() -> seek.getProgress() == 100);
     }
 
-    /** GAPS G: the player's events after a pause, and Download over a cached clip. */
+    /** The player's events after a pause, and Download over a cached clip. */
     @Test
     public void cachedClipPlaysAfterPauseAndItsOverlayDownloadsIt() throws Exception {
         File cached = new File(MainUtils.getCacheVideoPath(app), "MOVI0001.avi");

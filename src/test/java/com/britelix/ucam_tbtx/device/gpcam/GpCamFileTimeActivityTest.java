@@ -70,7 +70,7 @@ public class GpCamFileTimeActivityTest {
         return controller.start().resume().visible().get();
     }
 
-    /** The files around the centre; GAPS G: one of them, cached, still plays after a pause. */
+    /** The files around the centre; one of them, cached, still plays after a pause. */
     @Test
     public void showsTheFilesAroundTheCentreAndPlaysOneAfterAPause() throws Exception {
         File sd = tmp.newFolder("sd");
@@ -119,7 +119,7 @@ public class GpCamFileTimeActivityTest {
         controller.resume();
     }
 
-    /** GAPS G: a camera without its SD folder shows "no files". */
+    /** A camera without its SD folder shows "no files". */
     @Test
     public void showsNoFilesWithoutAnSdCard() throws Exception {
         final GpCamFileTimeActivity a = start(new File(tmp.getRoot(), "nosd"));
