@@ -242,7 +242,7 @@ public class AppWebViewActivity extends Activity implements View.OnClickListener
         Resources resources = super.getResources();
         Configuration configuration = resources.getConfiguration();
 
-        if (Build.VERSION.SDK_INT <= 25 /*Build.VERSION_CODES.N_MR1*/) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             if (configuration.fontScale > 1.0f) {
                 configuration.fontScale = 1.0f;
                 resources.updateConfiguration(configuration, resources.getDisplayMetrics());
@@ -253,7 +253,7 @@ public class AppWebViewActivity extends Activity implements View.OnClickListener
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        if (Build.VERSION.SDK_INT > 25 /*Build.VERSION_CODES.N_MR1*/) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             Configuration overrideConfiguration = newBase.getResources().getConfiguration();
             overrideConfiguration.fontScale = 1.0f;
             Context context = newBase.createConfigurationContext(overrideConfiguration);

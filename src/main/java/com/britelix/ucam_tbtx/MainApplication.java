@@ -153,14 +153,14 @@ public class MainApplication extends Application {
                     stopService(intent);
                     Log.e("Hz", "=====on after===========");
 
-                    if (!WiFiManager.isWiFiApEnabled(MainApplication.this) && Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
+                    if (!WiFiManager.isWiFiApEnabled(MainApplication.this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         SetNetWork(true);
                     }
                 }
             }
         });
 
-        if (!WiFiManager.isWiFiApEnabled(this) && Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
+        if (!WiFiManager.isWiFiApEnabled(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SetNetWork(true);
         }
     }

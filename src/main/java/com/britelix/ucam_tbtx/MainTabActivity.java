@@ -421,7 +421,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void requestPermission(){
 		//创建一个mPermissionList，逐个判断哪些权限未授予，未授予的权限存储到mPerrrmissionList中
 		List<String> mPermissionList = new ArrayList<>();

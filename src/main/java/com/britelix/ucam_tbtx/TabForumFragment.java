@@ -75,7 +75,7 @@ public class TabForumFragment extends Fragment
 			String strSSID = WiFiManager.getSSID(getContext());
 			if (!TextUtils.isEmpty(strSSID) && strSSID.startsWith("DVR_"))
 			{
-				if (Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					application.SetNetWork(true);
 				else
 					WiFiManager.CloseWiFiFromSSID(getContext(), "DVR_");

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -117,14 +118,14 @@ public class TabPhotoActivity extends FragmentActivity implements View.OnClickLi
 		super.onConfigurationChanged(newConfig);
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			getWindow().setFlags(0x00000400, 0x00000400);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			View vt = getTitleContainerView();
 			if(vt != null)
 				vt.setVisibility(View.GONE);
 		}
 		else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
-			getWindow().clearFlags(0x00000400);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			View vt = getTitleContainerView();
 			if(vt != null)
 				vt.setVisibility(View.VISIBLE);

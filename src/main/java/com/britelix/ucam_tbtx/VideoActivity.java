@@ -120,10 +120,9 @@ public class VideoActivity extends Activity {
         // Above API 25 the base context is wrapped with fontScale 1 instead, since getResources()
         // only changes older versions.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-            Context context = newBase;
             Configuration config = newBase.getResources().getConfiguration();
             config.fontScale = 1;
-            super.attachBaseContext(context.createConfigurationContext(config));
+            super.attachBaseContext(newBase.createConfigurationContext(config));
         } else {
             super.attachBaseContext(newBase);
         }

@@ -311,7 +311,7 @@ public class TLView extends View {
      */
     public void updataView() {
         if (mFileTimeList.size() > 0) {
-            mCurrentGrade = 8;
+            mCurrentGrade = DEFAULT_GRAGE;
             mCurrentTime = left + (right - left) / 2;
             mCurrentScale = getScaleByGrade(mCurrentGrade, width);
             left = mCurrentTime - mCurrentScale * width / 2;
@@ -349,7 +349,7 @@ public class TLView extends View {
         this.middlePaint.setColor(Color.WHITE);
         this.blackline = new Paint();
         this.blackline.setColor(Color.WHITE);
-        this.blackline.setStrokeWidth((float) 1);
+        this.blackline.setStrokeWidth(1);
         this.blackline.setAntiAlias(true);
         this.blackline.setStyle(Style.STROKE);
         this.blacktext20 = new Paint();
@@ -572,7 +572,7 @@ public class TLView extends View {
             // Times before left give negative X and are drawn off screen.
             int X = (int) ((t - left) / span * width);
             canvas.drawLine(X, mHeight - 40, X, mHeight, blackline);
-            if (month == 0) {
+            if (month == Calendar.JANUARY) {
                 canvas.drawLine(X, mHeight - 80, X, mHeight - 60, blackline);
                 String year = Integer.toString(acalendar.get(Calendar.YEAR));
                 textWidth = Layout.getDesiredWidth(year, blacktext30);
@@ -680,7 +680,7 @@ public class TLView extends View {
     }
 
     public interface OnValueChangeListener {
-        public void onValueChangeEnd(Calendar figer);
+        public void onValueChangeEnd(Calendar calendar);
 
         public void onTouchDown();
 
@@ -2054,7 +2054,7 @@ public class TLView extends View {
             case 4:
                 for (int i = 0; i < 1000; i++) {
                     // Grade 4 labels each day as month/day.
-                    float startLineX = startX + (DAY_MILLIS) * i / mCurrentScale;
+                    float startLineX = startX + DAY_MILLIS * i / mCurrentScale;
                     if (startLineX > width) {
                         break;
                     }
@@ -2174,7 +2174,7 @@ public class TLView extends View {
                 }
 
                 for (int i = 0; i < 1000; i++) {
-                    float startLineX = startX - (DAY_MILLIS) * i / mCurrentScale;
+                    float startLineX = startX - DAY_MILLIS * i / mCurrentScale;
                     if (startLineX < 0) {
                         break;
                     }

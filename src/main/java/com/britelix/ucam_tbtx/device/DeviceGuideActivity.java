@@ -96,7 +96,7 @@ public class DeviceGuideActivity extends Activity implements View.OnClickListene
 			// When the phone is joined to a camera's "DVR_" wifi, API 21 and above get
 			// SetNetWork(true); older versions close that wifi instead.
 			if (!TextUtils.isEmpty(ssid) && ssid.startsWith("DVR_")) {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					((MainApplication) getApplication()).SetNetWork(true);
 				} else {
 					WiFiManager.CloseWiFiFromSSID(this, "DVR_");

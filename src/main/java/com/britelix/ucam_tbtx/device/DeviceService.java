@@ -54,21 +54,16 @@ public class DeviceService extends Service
 					new Thread() {
 						@Override
 						public void run() {
-							AppUtils.UpdateInfo info = null;
-							int infoVerCode = 0;
-							String infoFileName = "";
-							info = AppUtils.getPhoneAppInfo(DeviceService.this);
+							AppUtils.UpdateInfo info = AppUtils.getPhoneAppInfo(DeviceService.this);
 							if (info != null) {
-								infoVerCode = info.vercode;
-								infoFileName = info.filename;
 								String strUpdateFolder = MainUtils.getUpdatePath(DeviceService.this);
 								File fRoot = new File(strUpdateFolder);
 								File[] files = fRoot.listFiles();
 								// Starts from the version the update info names, so a local APK
 								// counts only if it is strictly newer; on a tie the info's file
 								// name is kept.
-								int nNewVerCode = infoVerCode;
-								String strUpdateFile = infoFileName;
+								int nNewVerCode = info.vercode;
+								String strUpdateFile = info.filename;
 								if (files != null) {
 									for (int i = 0; i < files.length; i++) {
 										if (!files[i].isFile())

@@ -103,7 +103,7 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
         Configuration config = res.getConfiguration();
         // On API 25 and below the shared Resources configuration is patched in place, so every
         // caller of getResources sees fontScale 1.0.
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             if (config.fontScale > 1.0f) {
                 config.fontScale = 1.0f;
                 res.updateConfiguration(config, res.getDisplayMetrics());
@@ -116,7 +116,7 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
     protected void attachBaseContext(Context newBase) {
         // On API 26 and above the font scale is fixed once, by wrapping the base context in a
         // configuration context. getResources then needs no patching.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             Configuration configuration = newBase.getResources().getConfiguration();
             configuration.fontScale = 1.0f;
             Context cont = newBase.createConfigurationContext(configuration);
@@ -196,13 +196,13 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
         MainApplication app =  (MainApplication)getApplication();
         // The application's network setting is turned off on API 21 and above before any scan or
         // connect.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             app.SetNetWork(false);
         }
 
         // Location permissions are requested once per screen on API 23 and above. Without them the
         // scan list may come back empty.
-        if(Build.VERSION.SDK_INT >= 23 && !mbPermissionAsked) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !mbPermissionAsked) {
             requestPermission();
         }
 
@@ -226,8 +226,7 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
                 break;
             case R.id.device_setwifi:
                 try {
-                    Intent intent = new Intent();
-                    intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -277,8 +276,7 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
             public void onClick(View v) {
                 mPopDialog.dismiss();
                 try {
-                    Intent intent = new Intent();
-                    intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -356,7 +354,7 @@ public class DeviceWiFiModeActivity extends Activity implements View.OnClickList
         mConnectWiFIThread.startThread();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestPermission() {
         List<String> permissionList = new ArrayList<>();
         for(String p : PERMISSIONS) {

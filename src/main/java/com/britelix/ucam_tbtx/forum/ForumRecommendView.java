@@ -562,8 +562,7 @@ public class ForumRecommendView extends FrameLayout implements OnClickListener, 
 					}
 				}
 
-				final String fmsg;
-				fmsg = msg;
+				final String fmsg = msg;
 
 				mHandler.post(new Runnable() {
 					@Override
@@ -606,8 +605,7 @@ public class ForumRecommendView extends FrameLayout implements OnClickListener, 
 					}
 				}
 
-				final String fmsg;
-				fmsg = msg;
+				final String fmsg = msg;
 
 				mHandler.post(new Runnable() {
 					@Override
@@ -711,8 +709,8 @@ public class ForumRecommendView extends FrameLayout implements OnClickListener, 
 							
 							if (mHotDataList.size() > 0) {
 								Random rd = new Random();
-								int ele = rd.nextInt(mHotDataList.size());
-								mForumListAdapter.addForum(mHotDataList.get(ele));
+								int index = rd.nextInt(mHotDataList.size());
+								mForumListAdapter.addForum(mHotDataList.get(index));
 							}
 						}
 						if (list != null && list.size() > 0) {
@@ -828,8 +826,7 @@ public class ForumRecommendView extends FrameLayout implements OnClickListener, 
 					mActivity.sendBroadcast(intent);
 				}
 				final int msgcode = errcode;
-				final String fmsg;
-				fmsg = msg;
+				final String fmsg = msg;
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -867,8 +864,7 @@ public class ForumRecommendView extends FrameLayout implements OnClickListener, 
 					}
 				}
 				if (errcode == 1) {
-					final String fmsg;
-					fmsg = msg;
+					final String fmsg = msg;
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {

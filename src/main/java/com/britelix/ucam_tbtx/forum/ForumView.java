@@ -35,7 +35,7 @@ public class ForumView extends FrameLayout {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.britelix.carcamera.LOGIN_ACTION_FINISH");
         filter.addAction("com.britelix.carcamera.ucam_tbtx.UPDATE_FORUMVIEW");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mActivity.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mActivity.registerReceiver(mReceiver, filter);

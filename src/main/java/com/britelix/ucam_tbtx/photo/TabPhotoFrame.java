@@ -87,7 +87,7 @@ public class TabPhotoFrame extends FrameLayout {
         });
 
         IntentFilter filter = new IntentFilter("com.britelix.carcamera.ucam_emove.UPDATE_PHOTO");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(mReceiver, filter);

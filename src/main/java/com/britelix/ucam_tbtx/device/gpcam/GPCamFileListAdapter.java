@@ -72,9 +72,7 @@ public class GPCamFileListAdapter extends BaseAdapter {
             @Override
             public int compare(GPCamFileListItem src, GPCamFileListItem desc) {
 
-                int result = src.mFileIndex > desc.mFileIndex ? 1 : -1;
-
-                return result;
+                return src.mFileIndex > desc.mFileIndex ? 1 : -1;
             }
         });
         
@@ -356,7 +354,7 @@ public class GPCamFileListAdapter extends BaseAdapter {
         }
 
         // get item's bound data
-        GPCamFileListItem item = (GPCamFileListItem)getItem(i);
+        GPCamFileListItem item = getItem(i);
         if(item != null){
             // bind item's text info
             localViewHolder.mName.setText(item.getDisplayName());
@@ -572,7 +570,7 @@ public class GPCamFileListAdapter extends BaseAdapter {
             }
                         
             // The target size is 320 dp square; at density 2.0 that is 640 px.
-            int width = (int) ((320) * mContext.getResources().getDisplayMetrics().density);
+            int width = (int) (320 * mContext.getResources().getDisplayMetrics().density);
             int height = width;
             
             Bitmap bitmap = createPictureThumbnail(item.getThumPath() ,width, height);

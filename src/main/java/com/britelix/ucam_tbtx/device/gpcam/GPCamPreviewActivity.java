@@ -339,7 +339,7 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
 
         if (WiFiManager.isWiFiApEnabled(GPCamPreviewActivity.this)) {
             mainApplication.RemoveNetWork();
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mainApplication.SetNetWork(false);
         }
 
@@ -628,8 +628,7 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
                 mPopDialog.dismiss();
 
                 try {
-                    Intent intent = new Intent();
-                    intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -667,8 +666,7 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
             @Override
             public void onClick(View view) {
                 try {
-                    Intent intent = new Intent();
-                    intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -751,10 +749,7 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
     }
 
     public boolean isVideoReady() {
-        if (_bStatusReading && _bReadPlaying)
-            return true;
-        else
-            return false;
+        return _bStatusReading && _bReadPlaying;
     }
 
     public boolean isReadyForChange() {
@@ -1357,9 +1352,7 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
                             }
                             byte[] textb = null;
                             int ntextb = 0;
-                            int startPos = 0;
-
-                            startPos = 7;
+                            int startPos = 7;
                             int i = startPos;
                             while (i < nDataSize) {
                                 if ((byData[i] & 0xFF) == 0x00) {
@@ -2117,7 +2110,7 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
                             if (mPause) {
                                 return;
                             }
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 if (!MainUtils.isGpsEnabled(GPCamPreviewActivity.this)) {
                                     Toast.makeText(GPCamPreviewActivity.this, getResources().getString(R.string.open_gps), Toast.LENGTH_LONG).show();
                                 }
@@ -2551,7 +2544,7 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
                                         if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                                             int bufferReadResult = audioRecord.read(buffer, 0, 2048);
                                             if (AudioRecord.ERROR_INVALID_OPERATION != bufferReadResult) {
-                                                vrecord.saveMp4Frame(buffer, bufferReadResult, 3000001, 0, 0);
+                                                vrecord.saveMp4Frame(buffer, bufferReadResult, VideoRecorder.TYPE_PCM, 0, 0);
                                             }
                                         }
                                     }
@@ -2566,10 +2559,10 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
                                     while (!mbExitRecord) {
                                         int isize = mVideoPlayerView.getVideoData(m_sdata, m_swht);
                                         if (isize > 0) {
-                                            vrecord.saveMp4Frame(m_sdata, isize, m_swht[2] + 2000000, m_swht[0], m_swht[1]);
+                                            vrecord.saveMp4Frame(m_sdata, isize, m_swht[2] + VideoRecorder.TYPE_JPEG, m_swht[0], m_swht[1]);
                                             size = isize;
                                         } else {
-                                            vrecord.saveMp4Frame(m_sdata, size, m_swht[2] + 2000000, m_swht[0], m_swht[1]);
+                                            vrecord.saveMp4Frame(m_sdata, size, m_swht[2] + VideoRecorder.TYPE_JPEG, m_swht[0], m_swht[1]);
                                         }
 
                                         try {

@@ -358,7 +358,7 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
     public Resources getResources() {
         Resources resources = super.getResources();
         Configuration configuration = resources.getConfiguration();
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             if (configuration.fontScale > 1) {
                 configuration.fontScale = 1;
                 resources.updateConfiguration(configuration, resources.getDisplayMetrics());
@@ -369,7 +369,7 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
 
     @Override
     protected void attachBaseContext(Context base) {
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             Configuration configuration = base.getResources().getConfiguration();
             configuration.fontScale = 1;
             Context context = base.createConfigurationContext(configuration);
@@ -765,7 +765,7 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
                         mbPlayJpeg = !item.isVideo();
                         mCurPlayId = position;
                         mCurPlaySize = item.mSize;
-                        mCurPlayDuration = (int)item.mDuration;
+                        mCurPlayDuration = item.mDuration;
                         mCurDownSize = 0L;
                         m_bPendingGetThumbnail = true;
                         m_i32DownlaodStatus = DownloadFlag_Init;
@@ -827,9 +827,9 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
                     break;
 
                     case 3: {
-                        int CurrentFileIndex = (int) ((_Data[0]) & 0xff)
-                                + (int) (((_Data[1]) & 0xff) << 8);
-                        int CurrentFileCount = (int) ((_Data[2]) & 0xff);
+                        int CurrentFileIndex = (_Data[0] & 0xff)
+                                + ((_Data[1] & 0xff) << 8);
+                        int CurrentFileCount = (_Data[2] & 0xff);
 
                         _i32CommandIndex = _iCommandIndex;
                         for (int i = CurrentFileIndex; i < (CurrentFileIndex + CurrentFileCount); i++) {
@@ -923,10 +923,10 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
                             return;
                         }
 
-                        int _iIndex = (int) ((_Data[0]) & 0xff) + (int) (((_Data[1]) & 0xff) << 8);
+                        int _iIndex = (_Data[0] & 0xff) + ((_Data[1] & 0xff) << 8);
 
-                        int _iNameLength = (int) ((_Data[2]) & 0xff)
-                                + (int) (((_Data[3]) & 0xff) << 8);
+                        int _iNameLength = (_Data[2] & 0xff)
+                                + ((_Data[3] & 0xff) << 8);
 
                         char[] charname = new char[_iNameLength];
                         charname[0] = 0;
@@ -964,7 +964,7 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
                                         SimpleDateFormat formatter = new SimpleDateFormat(
                                                 "yyyy-MM-dd HH:mm:ss");
                                         java.util.Date curdate = new Date();
-                                        curdate = (Date) formatter.parse(curfile.mTime);
+                                        curdate = formatter.parse(curfile.mTime);
                                         cachefile.setLastModified(curdate.getTime());
                                     } catch (ParseException e) {
                                         e.printStackTrace();
@@ -988,13 +988,13 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
                             return;
                         }
 
-                        int _iFullPath = (int) ((_Data[0]) & 0xff);
+                        int _iFullPath = (_Data[0] & 0xff);
                         if (_iFullPath == 1) {
-                            int _iIndex = (int) ((_Data[1]) & 0xff)
-                                    + (int) (((_Data[2]) & 0xff) << 8);
+                            int _iIndex = (_Data[1] & 0xff)
+                                    + ((_Data[2] & 0xff) << 8);
 
-                            int _iNameLength = (int) ((_Data[3]) & 0xff)
-                                    + (int) (((_Data[4]) & 0xff) << 8);
+                            int _iNameLength = (_Data[3] & 0xff)
+                                    + ((_Data[4] & 0xff) << 8);
 
                             char[] charname = new char[_iNameLength];
                             charname[0] = 0;
@@ -1013,7 +1013,7 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
                                         SimpleDateFormat formatter = new SimpleDateFormat(
                                                 "yyyy-MM-dd HH:mm:ss");
                                         java.util.Date curdate = new Date();
-                                        curdate = (Date) formatter.parse(_CurFile.mTime);
+                                        curdate = formatter.parse(_CurFile.mTime);
                                         fileTemp.setLastModified(curdate.getTime());
                                     } catch (ParseException e) {
                                         e.printStackTrace();
@@ -1088,7 +1088,7 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
 
                         } else {
                             bIsCopingFile = false;
-                            float positation = (float) ((_Data[1]) & 0xff);
+                            float positation = _Data[1] & 0xff;
 
                             m_i32DownlaodStatus = DownloadFlag_Downloading;
                             if (mbDownPlay) {

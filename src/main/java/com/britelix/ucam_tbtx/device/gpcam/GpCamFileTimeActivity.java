@@ -70,7 +70,7 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
     private boolean _bSetRestartStreamingDone = false;
     private boolean _bReadPlaying = false;
 
-    private static int m_i32DownlaodStatus = 3;
+    private static int m_i32DownlaodStatus = GpCamFileTimeActivity.DownloadFlag_Completed;
 
     private ImageView mImagePreView;
 
@@ -233,7 +233,7 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
                     return;
                 }
 
-                GPCamFileListItem fileinfo = (GPCamFileListItem) mFileListAdapter.getItem(position);
+                GPCamFileListItem fileinfo = mFileListAdapter.getItem(position);
 
                 if (fileinfo == null) {
                     return;
@@ -261,8 +261,8 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
     public Resources getResources() {
         Resources resources = super.getResources();
         Configuration configuration = resources.getConfiguration();
-        if (Build.VERSION.SDK_INT <= 25 && configuration.fontScale > (float) 1.0) {
-            configuration.fontScale = (float) 1.0;
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && configuration.fontScale > 1.0f) {
+            configuration.fontScale = 1.0f;
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         }
         return resources;
@@ -270,10 +270,10 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             Configuration overrideConfiguration =
                     newBase.getResources().getConfiguration();
-            overrideConfiguration.fontScale = (float) 1.0;
+            overrideConfiguration.fontScale = 1.0f;
             Context context = newBase.createConfigurationContext(overrideConfiguration);
             super.attachBaseContext(context);
         } else {
@@ -300,7 +300,7 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
                 return false;
             }
             final int curPosition = position;
-            GPCamFileListItem fileinfo = (GPCamFileListItem) mFileListAdapter.getItem(position);
+            GPCamFileListItem fileinfo = mFileListAdapter.getItem(position);
             if (fileinfo == null) {
                 return false;
             }
@@ -1336,8 +1336,7 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
             }
 
             if (!bIsCopingFile && !TextUtils.isEmpty(mDownPlayPath)) {
-                File shitFile = new File(mDownPlayPath);
-                shitFile.delete();
+                new File(mDownPlayPath).delete();
             }
             delay = 3000;
         }
@@ -1363,7 +1362,7 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
         mFileListAdapter.setSelection(curPosition);
         final int delay = stopPlayCurFile();
 
-        final GPCamFileListItem listItem = (GPCamFileListItem) mFileListAdapter.getItem(curPosition);
+        final GPCamFileListItem listItem = mFileListAdapter.getItem(curPosition);
         if (listItem == null) {
             mbDoneSelect = false;
             return;
@@ -1479,8 +1478,7 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
                     m_i32DownlaodStatus = DownloadFlag_Stopping;
                 }
                 if (!bIsCopingFile && !TextUtils.isEmpty(mDownPath)) {
-                    File shitFile = new File(mDownPath);
-                    shitFile.delete();
+                    new File(mDownPath).delete();
                 }
                 mDownDialog.dismiss();
                 mDownDialog = null;
@@ -1511,7 +1509,7 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
                     if (m_bPendingGetThumbnail) {
                         break;
                     }
-                    GPCamFileListItem item = (GPCamFileListItem) mFileListAdapter.getItem(index);
+                    GPCamFileListItem item = mFileListAdapter.getItem(index);
                     boolean bNeedGet = true;
                     if ((item != null) && !TextUtils.isEmpty(item.getThumPath()) && (new File
                             (item.getThumPath()).exists())) {
@@ -1641,12 +1639,7 @@ public class GpCamFileTimeActivity extends Activity implements TLView.OnValueCha
     }
 
     private boolean IsDownloading() {
-        if ((m_i32DownlaodStatus == DownloadFlag_Downloading) || (m_i32DownlaodStatus ==
-                DownloadFlag_Stopping)) {
-            return true;
-        } else {
-            return false;
-        }
+        return (m_i32DownlaodStatus == DownloadFlag_Downloading || m_i32DownlaodStatus == DownloadFlag_Stopping);
     }
 
     public void downPlayFile(GPCamFileListItem item) {
