@@ -99,15 +99,15 @@ public class TabPhotoActivity extends FragmentActivity implements View.OnClickLi
 
 	private View getTitleContainerView()
 	{
-		Object str = null;
+		Object titleContainerId = null;
 		try {
 			Field field = Class.forName("com.android.internal.R$id").getField("title_container");
-			str = field.get(null);
+			titleContainerId = field.get(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if(str != null) {
-			return findViewById((Integer)str);
+		if(titleContainerId != null) {
+			return findViewById((Integer)titleContainerId);
 		} else
 			return null;
 	}

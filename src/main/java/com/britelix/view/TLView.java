@@ -497,8 +497,8 @@ public class TLView extends View {
      */
     public Calendar getMindleTime() {
         Calendar calendar = Calendar.getInstance();
-        long second = left + (right - left) / 2;
-        calendar.setTimeInMillis(second - MIN_MILLIS);
+        long middle = left + (right - left) / 2;
+        calendar.setTimeInMillis(middle - MIN_MILLIS);
         return calendar;
     }
 
@@ -1230,19 +1230,19 @@ public class TLView extends View {
                     if (hour >= 24) {
                         hour = hour - 24;
                     }
-                    int hours = currentMinute + i;
-                    while (hours >= 60) {
-                        hours -= 60;
+                    int minute = currentMinute + i;
+                    while (minute >= 60) {
+                        minute -= 60;
                     }
                     String strHour = String.valueOf(hour);
                     if (strHour.length() == 1) {
                         strHour = "0" + strHour;
                     }
                     String text = null;
-                    if (hours < 10) {
-                        text = strHour + ":0" + String.valueOf(hours);
+                    if (minute < 10) {
+                        text = strHour + ":0" + String.valueOf(minute);
                     } else {
-                        text = strHour + ":" + String.valueOf(hours);
+                        text = strHour + ":" + String.valueOf(minute);
                     }
                     mPaint.setColor(getResources().getColor(R.color.is_scale_line__color));
                     canvas.drawLine(startLineX, mHeight / 5 + mLineInter1, startLineX, height - mLineInter1, mPaint);
@@ -1262,12 +1262,12 @@ public class TLView extends View {
                         break;
                     }
                     int hour = currentHour - i / 60;
-                    int hours = currentMinute - i;
-                    if (hours < 0) {
+                    int minute = currentMinute - i;
+                    if (minute < 0) {
                         hour = currentHour - 1;
                     }
-                    while (hours < 0) {
-                        hours += 60;
+                    while (minute < 0) {
+                        minute += 60;
                     }
                     if (hour < 0) {
                         hour = hour + 24;
@@ -1277,10 +1277,10 @@ public class TLView extends View {
                         strHour = "0" + strHour;
                     }
                     String text = null;
-                    if (hours < 10) {
-                        text = strHour + ":0" + String.valueOf(hours);
+                    if (minute < 10) {
+                        text = strHour + ":0" + String.valueOf(minute);
                     } else {
-                        text = strHour + ":" + String.valueOf(hours);
+                        text = strHour + ":" + String.valueOf(minute);
                     }
                     mPaint.setColor(getResources().getColor(R.color.is_scale_line__color));
                     canvas.drawLine(startLineX, mHeight / 5 + mLineInter1, startLineX, height - mLineInter1, mPaint);
@@ -1309,43 +1309,43 @@ public class TLView extends View {
                     if (hour >= 24) {
                         hour = hour - 24;
                     }
-                    int hours = 0;
+                    int minute = 0;
                     switch (s) {
                         case 0:
-                            hours = currentMinute + 0;
+                            minute = currentMinute + 0;
                             break;
                         case 1:
-                            hours = currentMinute + 5;
+                            minute = currentMinute + 5;
                             break;
                         case 2:
-                            hours = currentMinute + 10;
+                            minute = currentMinute + 10;
                             break;
                         case 3:
-                            hours = currentMinute + 15;
+                            minute = currentMinute + 15;
                             break;
                         case 4:
-                            hours = currentMinute + 20;
+                            minute = currentMinute + 20;
                             break;
                         case 5:
-                            hours = currentMinute + 25;
+                            minute = currentMinute + 25;
                             break;
                         case 6:
-                            hours = currentMinute + 30;
+                            minute = currentMinute + 30;
                             break;
                         case 7:
-                            hours = currentMinute + 35;
+                            minute = currentMinute + 35;
                             break;
                         case 8:
-                            hours = currentMinute + 40;
+                            minute = currentMinute + 40;
                             break;
                         case 9:
-                            hours = currentMinute + 45;
+                            minute = currentMinute + 45;
                             break;
                         case 10:
-                            hours = currentMinute + 50;
+                            minute = currentMinute + 50;
                             break;
                         case 11:
-                            hours = currentMinute + 55;
+                            minute = currentMinute + 55;
                             break;
                         default:
                             break;
@@ -1355,10 +1355,10 @@ public class TLView extends View {
                         strHour = "0" + strHour;
                     }
                     String text = null;
-                    if (hours < 10) {
-                        text = strHour + ":0" + String.valueOf(hours);
+                    if (minute < 10) {
+                        text = strHour + ":0" + String.valueOf(minute);
                     } else {
-                        text = strHour + ":" + String.valueOf(hours);
+                        text = strHour + ":" + String.valueOf(minute);
                     }
                     mPaint.setColor(getResources().getColor(R.color.is_scale_line__color));
                     canvas.drawLine(startLineX, mHeight / 5 + mLineInter1, startLineX, height - mLineInter1, mPaint);
@@ -1379,45 +1379,45 @@ public class TLView extends View {
                     }
                     int h = i / 12;
                     int s = i % 12;
-                    int hours = 0;
+                    int minute = 0;
                     // Going left, step 1 from :00 is :55 of the previous hour. That is why h gains
                     // one whenever s is not 0.
                     switch (s) {
                         case 0:
-                            hours = 0;
+                            minute = 0;
                             break;
                         case 1:
-                            hours = 55;
+                            minute = 55;
                             break;
                         case 2:
-                            hours = 50;
+                            minute = 50;
                             break;
                         case 3:
-                            hours = 45;
+                            minute = 45;
                             break;
                         case 4:
-                            hours = 40;
+                            minute = 40;
                             break;
                         case 5:
-                            hours = 35;
+                            minute = 35;
                             break;
                         case 6:
-                            hours = 30;
+                            minute = 30;
                             break;
                         case 7:
-                            hours = 25;
+                            minute = 25;
                             break;
                         case 8:
-                            hours = 20;
+                            minute = 20;
                             break;
                         case 9:
-                            hours = 15;
+                            minute = 15;
                             break;
                         case 10:
-                            hours = 10;
+                            minute = 10;
                             break;
                         case 11:
-                            hours = 5;
+                            minute = 5;
                             break;
                         default:
                             break;
@@ -1434,10 +1434,10 @@ public class TLView extends View {
                         strHour = "0" + strHour;
                     }
                     String text = null;
-                    if (hours < 10) {
-                        text = strHour + ":0" + String.valueOf(hours);
+                    if (minute < 10) {
+                        text = strHour + ":0" + String.valueOf(minute);
                     } else {
-                        text = strHour + ":" + String.valueOf(hours);
+                        text = strHour + ":" + String.valueOf(minute);
                     }
                     mPaint.setColor(getResources().getColor(R.color.is_scale_line__color));
                     canvas.drawLine(startLineX, mHeight / 5 + mLineInter1, startLineX, height - mLineInter1, mPaint);
@@ -1465,25 +1465,25 @@ public class TLView extends View {
                     if (hour >= 24) {
                         hour = hour - 24;
                     }
-                    int hours = 0;
+                    int minute = 0;
                     switch (s) {
                         case 0:
-                            hours = currentMinute + 0;
+                            minute = currentMinute + 0;
                             break;
                         case 1:
-                            hours = currentMinute + 10;
+                            minute = currentMinute + 10;
                             break;
                         case 2:
-                            hours = currentMinute + 20;
+                            minute = currentMinute + 20;
                             break;
                         case 3:
-                            hours = currentMinute + 30;
+                            minute = currentMinute + 30;
                             break;
                         case 4:
-                            hours = currentMinute + 40;
+                            minute = currentMinute + 40;
                             break;
                         case 5:
-                            hours = currentMinute + 50;
+                            minute = currentMinute + 50;
                             break;
                         default:
 
@@ -1494,10 +1494,10 @@ public class TLView extends View {
                         strHour = "0" + strHour;
                     }
                     String text = null;
-                    if (hours < 10) {
-                        text = strHour + ":0" + String.valueOf(hours);
+                    if (minute < 10) {
+                        text = strHour + ":0" + String.valueOf(minute);
                     } else {
-                        text = strHour + ":" + String.valueOf(hours);
+                        text = strHour + ":" + String.valueOf(minute);
                     }
                     mPaint.setColor(getResources().getColor(R.color.is_scale_line__color));
                     canvas.drawLine(startLineX, mHeight / 5 + mLineInter1, startLineX, height - mLineInter1, mPaint);
@@ -1517,25 +1517,25 @@ public class TLView extends View {
                     }
                     int h = i / 6;
                     int s = i % 6;
-                    int hours = 0;
+                    int minute = 0;
                     switch (s) {
                         case 0:
-                            hours = 0;
+                            minute = 0;
                             break;
                         case 1:
-                            hours = 50;
+                            minute = 50;
                             break;
                         case 2:
-                            hours = 40;
+                            minute = 40;
                             break;
                         case 3:
-                            hours = 30;
+                            minute = 30;
                             break;
                         case 4:
-                            hours = 20;
+                            minute = 20;
                             break;
                         case 5:
-                            hours = 10;
+                            minute = 10;
                             break;
                         default:
 
@@ -1554,10 +1554,10 @@ public class TLView extends View {
                         strHour = "0" + strHour;
                     }
                     String text = null;
-                    if (hours < 10) {
-                        text = strHour + ":0" + String.valueOf(hours);
+                    if (minute < 10) {
+                        text = strHour + ":0" + String.valueOf(minute);
                     } else {
-                        text = strHour + ":" + String.valueOf(hours);
+                        text = strHour + ":" + String.valueOf(minute);
                     }
                     mPaint.setColor(getResources().getColor(R.color.is_scale_line__color));
                     canvas.drawLine(startLineX, mHeight / 5 + mLineInter1, startLineX, height - mLineInter1, mPaint);

@@ -224,9 +224,9 @@ public class DeviceService extends Service
 		// notification on a channel, or it is stopped.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			NotificationManager shmNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			NotificationChannel notify_channel = new NotificationChannel("40", AppUtils.getAppName(this), NotificationManager.IMPORTANCE_MIN);
-			shmNM.createNotificationChannel(notify_channel);
+			notificationManager.createNotificationChannel(notify_channel);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "40");
 			builder.setAutoCancel(true);
 			startForeground(2, builder.build());

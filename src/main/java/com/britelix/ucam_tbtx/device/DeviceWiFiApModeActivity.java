@@ -112,11 +112,11 @@ public class DeviceWiFiApModeActivity extends Activity implements View.OnClickLi
             WiFiManager.setWiFiApEnabled(this);
         }
 
-        HashMap<String, String> devices = CamWrapper.getComWrapperInstance().getDeviceApList();
-        HashMap<String, String> sdList = CamWrapper.getComWrapperInstance().getDeviceList();
+        HashMap<String, String> apList = CamWrapper.getComWrapperInstance().getDeviceApList();
+        HashMap<String, String> deviceList = CamWrapper.getComWrapperInstance().getDeviceList();
         if (!bFirst) {
             // Either device list being non-empty, or status 2, is taken as a connected camera.
-            if (sdList.size() > 0 || devices.size() > 0 || (CamWrapper.getComWrapperInstance().GPCamGetStatus() == 2)) {
+            if (deviceList.size() > 0 || apList.size() > 0 || (CamWrapper.getComWrapperInstance().GPCamGetStatus() == 2)) {
                 try {
                     Intent intent = new Intent();
                     intent.setClass(this, GPCamPreviewActivity.class);

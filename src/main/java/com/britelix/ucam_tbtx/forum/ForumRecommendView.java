@@ -301,11 +301,11 @@ public class ForumRecommendView extends FrameLayout implements OnClickListener, 
 			}
 			// 评论
 			mListView.setSelection(index4);
-			Intent e = new Intent();
-			e.setClass(mActivity, ForumCommentsActivity.class);
-			e.putExtra("post_id", info.mID);
-			e.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-			mActivity.startActivity(e);
+			Intent intent2 = new Intent();
+			intent2.setClass(mActivity, ForumCommentsActivity.class);
+			intent2.putExtra("post_id", info.mID);
+			intent2.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+			mActivity.startActivity(intent2);
 			break;
 		case R.id.user_share:
 			if (!WiFiManager.isNetworkAvailable(getContext())) {
@@ -502,16 +502,16 @@ public class ForumRecommendView extends FrameLayout implements OnClickListener, 
 					}
 				});
 
-				String ref = "down" + filepath.hashCode();
-				int boi = filepath.lastIndexOf("/");
-				if (boi > 0) {
-					ref = filepath.substring(boi + 1);
+				String fileName = "down" + filepath.hashCode();
+				int index = filepath.lastIndexOf("/");
+				if (index > 0) {
+					fileName = filepath.substring(index + 1);
 				}
 
-				final String path = MainUtils.getMediaDataPath(mActivity) + File.separator + ref;
-				File el = new File(path);
-				if (el.exists()) {
-					el.delete();
+				final String path = MainUtils.getMediaDataPath(mActivity) + File.separator + fileName;
+				File file = new File(path);
+				if (file.exists()) {
+					file.delete();
 				}
 
 				final boolean bret = HttpUtils.downFile(mActivity, filepath, path);

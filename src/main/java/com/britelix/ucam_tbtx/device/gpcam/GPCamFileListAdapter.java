@@ -331,8 +331,8 @@ public class GPCamFileListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        ViewHolder localViewHolder;
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        ViewHolder holder;
         if (view == null) {
             if(mType == 1){
                 view = mLayoutInflater.inflate(R.layout.device_gpcam_file_grid_item, viewGroup, false);
@@ -340,32 +340,32 @@ public class GPCamFileListAdapter extends BaseAdapter {
                 view = mLayoutInflater.inflate(R.layout.device_gpcam_file_list_item, viewGroup, false);
             }           
             
-            localViewHolder = new ViewHolder();
-            localViewHolder.mThum = (ImageView) view.findViewById(R.id.gpcam_item_thumb);
-            localViewHolder.mIcon = (ImageView) view.findViewById(R.id.gpcam_item_icon);
-            localViewHolder.mName = (TextView) view.findViewById(R.id.gpcam_item_name);
-            localViewHolder.mDataTime = (TextView) view.findViewById(R.id.gpcam_item_datetime);
-            localViewHolder.mOptFrame = view.findViewById(R.id.gpcam_item_opt_frame);
-            localViewHolder.mIconCheck= (ImageView) view.findViewById(R.id.gpcam_item_opt_check);
+            holder = new ViewHolder();
+            holder.mThum = (ImageView) view.findViewById(R.id.gpcam_item_thumb);
+            holder.mIcon = (ImageView) view.findViewById(R.id.gpcam_item_icon);
+            holder.mName = (TextView) view.findViewById(R.id.gpcam_item_name);
+            holder.mDataTime = (TextView) view.findViewById(R.id.gpcam_item_datetime);
+            holder.mOptFrame = view.findViewById(R.id.gpcam_item_opt_frame);
+            holder.mIconCheck= (ImageView) view.findViewById(R.id.gpcam_item_opt_check);
             
-            view.setTag(localViewHolder);
+            view.setTag(holder);
         } else {
-            localViewHolder = (ViewHolder) view.getTag();
+            holder = (ViewHolder) view.getTag();
         }
 
         // get item's bound data
-        GPCamFileListItem item = getItem(i);
+        GPCamFileListItem item = getItem(position);
         if(item != null){
             // bind item's text info
-            localViewHolder.mName.setText(item.getDisplayName());
-            localViewHolder.mDataTime.setText(item.mShowTime);
+            holder.mName.setText(item.getDisplayName());
+            holder.mDataTime.setText(item.mShowTime);
             
             // The placeholder is set first so a recycled row never shows a stale bitmap while the
             // thumbnail loads.
             if(item.isVideo()){
-                localViewHolder.mThum.setImageResource(R.drawable.ic_novideo);
+                holder.mThum.setImageResource(R.drawable.ic_novideo);
             }else{
-                localViewHolder.mThum.setImageResource(R.drawable.ic_nopicture);
+                holder.mThum.setImageResource(R.drawable.ic_nopicture);
             }
             
             //video + ssly + lock
@@ -373,21 +373,21 @@ public class GPCamFileListAdapter extends BaseAdapter {
                 
                 if(item.isSsly()){
                     if(item.isProtected()){
-                        localViewHolder.mIcon.setImageResource(R.drawable.ic_thum_item_videosslylock);
+                        holder.mIcon.setImageResource(R.drawable.ic_thum_item_videosslylock);
                     }else{
-                        localViewHolder.mIcon.setImageResource(R.drawable.ic_thum_item_videossly);
+                        holder.mIcon.setImageResource(R.drawable.ic_thum_item_videossly);
                     }
                 }else{
                     if(item.isProtected()){
-                        localViewHolder.mIcon.setImageResource(R.drawable.ic_thum_item_videolock);
+                        holder.mIcon.setImageResource(R.drawable.ic_thum_item_videolock);
                     }else{
-                        localViewHolder.mIcon.setImageResource(R.drawable.ic_thum_item_video);
+                        holder.mIcon.setImageResource(R.drawable.ic_thum_item_video);
                     }
                 }
                 
-                localViewHolder.mIcon.setVisibility(View.VISIBLE);
+                holder.mIcon.setVisibility(View.VISIBLE);
             }else{
-                localViewHolder.mIcon.setVisibility(View.GONE);
+                holder.mIcon.setVisibility(View.GONE);
             }
             
             Bitmap bitmap = null;
@@ -413,7 +413,7 @@ public class GPCamFileListAdapter extends BaseAdapter {
             }
             
             if (bitmap != null) {
-                localViewHolder.mThum.setImageBitmap(bitmap);
+                holder.mThum.setImageBitmap(bitmap);
             } else {
 
                 //如果未启用线程则启用线程
@@ -428,21 +428,21 @@ public class GPCamFileListAdapter extends BaseAdapter {
             //编辑操作
             if(mbEdit){
                 //显示选框
-                localViewHolder.mOptFrame.setVisibility(View.VISIBLE);
+                holder.mOptFrame.setVisibility(View.VISIBLE);
                 
                 if(item.isChecked()){
-                    localViewHolder.mIconCheck.setImageResource(R.drawable.ic_check_yes);
+                    holder.mIconCheck.setImageResource(R.drawable.ic_check_yes);
                 }else{
-                    localViewHolder.mIconCheck.setImageResource(R.drawable.ic_check_no);
+                    holder.mIconCheck.setImageResource(R.drawable.ic_check_no);
                 }
             }else{
                 //隐藏选择框
-                localViewHolder.mOptFrame.setVisibility(View.GONE);
+                holder.mOptFrame.setVisibility(View.GONE);
             }
         }
         
         //单个选中背景
-        if(i == mDefaultSelection){
+        if(position == mDefaultSelection){
             // Context.getColor requires API 23 or later.
             view.setBackgroundColor(mContext.getColor(R.color.app_main_color_30));
         }else{

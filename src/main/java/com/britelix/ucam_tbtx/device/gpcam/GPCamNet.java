@@ -487,13 +487,13 @@ public class GPCamNet {
 	    	if (lati == 0 && lng == 0)
 	    		strRet = null;
 	    	else {
-	    		int limit = (int) Math.ceil(speed);
-	    		if (limit < 10) {
-					strRet = MainUtils.changeLon(lng) + " "+ MainUtils.changeLat(lati) + " 00" + limit;
-				} else if (limit > 9 && limit < 100) {
-					strRet = MainUtils.changeLon(lng) + " "+ MainUtils.changeLat(lati) + " 0" + limit;
+	    		int nSpeed = (int) Math.ceil(speed);
+	    		if (nSpeed < 10) {
+					strRet = MainUtils.changeLon(lng) + " "+ MainUtils.changeLat(lati) + " 00" + nSpeed;
+				} else if (nSpeed > 9 && nSpeed < 100) {
+					strRet = MainUtils.changeLon(lng) + " "+ MainUtils.changeLat(lati) + " 0" + nSpeed;
 				} else {
-					strRet = MainUtils.changeLon(lng) + " "+ MainUtils.changeLat(lati) + " " + limit;
+					strRet = MainUtils.changeLon(lng) + " "+ MainUtils.changeLat(lati) + " " + nSpeed;
 				}
 	    	}
 	    	

@@ -900,7 +900,7 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
                 }
 
 
-                int nccl = 0;
+                int nFileActivity = 0;
 
                 if (CamWrapper.m_iVercode > 0) {
                     int nFirmtyp = CamWrapper.m_iVercode / 10000;
@@ -908,25 +908,25 @@ public class GPCamPreviewActivity extends Activity implements OnClickListener, O
 
 
                     if (nFirmtyp == 0x1097) {
-                        nccl = 1;
+                        nFileActivity = 1;
                     } else if (nFirmtyp == 0x048f) {
                         if (nFirversion == 1) {
-                            nccl = 2;
+                            nFileActivity = 2;
                         } else if (nFirversion == 2) {
-                            nccl = 1;
+                            nFileActivity = 1;
                         }
                     }
                 } else {
                     if (!CamWrapper.m_bH264) {
-                        nccl = 1;
+                        nFileActivity = 1;
                     }
                 }
 
                 Intent intent = new Intent();
 
-                if (nccl == 1) {
+                if (nFileActivity == 1) {
                     intent.setClass(GPCamPreviewActivity.this, GpCamFileDownPlayActivity.class);
-                } else if (nccl == 2) {
+                } else if (nFileActivity == 2) {
                     intent.setClass(GPCamPreviewActivity.this, GpCamFileTimeActivity.class);
                 } else {
                     intent.setClass(GPCamPreviewActivity.this, GpCamFileDownPlayActivity.class);

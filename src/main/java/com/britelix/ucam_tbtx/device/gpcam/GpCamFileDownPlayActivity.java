@@ -800,9 +800,9 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
             } else if (_iCommandMode == 3) {
                 switch (_iCommandID) {
                     case 2: {
-                        int lHIByte = (int) ((_Data[0]) & 0xff);
-                        int lLIByte = (int) ((_Data[1]) & 0xff);
-                        int _i32TotleNum = (lHIByte | (lLIByte << 8));
+                        int lLowByte = (_Data[0] & 0xff);
+                        int lHighByte = (_Data[1] & 0xff);
+                        int _i32TotleNum = (lLowByte | (lHighByte << 8));
                         mFileAdapter.clear();
                         mDateList.clear();
                         mDateNumList.clear();
@@ -1208,9 +1208,9 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
             } else if (_iCommandID == 4) {
                 _bSetRestartStreamingDone = false;
             }
-            int lHIByte = (int) ((_Data[0]) & 0xff);
-            int lLIByte = (int) ((_Data[1]) & 0xff);
-            int m_iErrorType = (lHIByte | (lLIByte << 8));
+            int lLowByte = (_Data[0] & 0xff);
+            int lHighByte = (_Data[1] & 0xff);
+            int m_iErrorType = (lLowByte | (lHighByte << 8));
             switch (m_iErrorType) {
                 case 0xffff:
                     _i32ErrorCount++;
@@ -1615,14 +1615,14 @@ public class GpCamFileDownPlayActivity extends Activity implements OnClickListen
                 mTimelineLayout, false);
 
         TextView mtv_action_time = (TextView) view.findViewById(R.id.tv_action_time);
-        TextView mTvActionTime = (TextView) view.findViewById(R.id.tv_action_date);
+        TextView mtv_action_date = (TextView) view.findViewById(R.id.tv_action_date);
         if (!TextUtils.isEmpty(time)) {
             mtv_action_time
                     .setText(time.substring(time.indexOf(" ") + 1, time.length()));
-            mTvActionTime.setText(time.substring(0, time.indexOf(" ") + 1));
+            mtv_action_date.setText(time.substring(0, time.indexOf(" ") + 1));
         } else {
             mtv_action_time.setText("");
-            mTvActionTime.setText("");
+            mtv_action_date.setText("");
         }
 
         TextView mtv_action_num = (TextView) view.findViewById(R.id.tv_action_num);
